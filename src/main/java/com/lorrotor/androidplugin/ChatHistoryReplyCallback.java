@@ -1,0 +1,16 @@
+package com.lorrotor.androidplugin;
+
+/**
+ * Refreshes the last three messages whenever a fetched history message finishes translating.
+ */
+class ChatHistoryReplyCallback implements ChatMessage_2.MessageTranslateCallback {
+    final ChatHistoryReplyTask outer;
+
+    public void onMessageTranslated(ChatMessage_2 chatMessage) {
+        UnityChatPlugin.refreshLastThreeMessage();
+    }
+
+    ChatHistoryReplyCallback(ChatHistoryReplyTask chatHistoryReplyTask) {
+        outer = chatHistoryReplyTask;
+    }
+}
