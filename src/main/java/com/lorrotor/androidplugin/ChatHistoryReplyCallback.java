@@ -3,10 +3,10 @@ package com.lorrotor.androidplugin;
 /**
  * Refreshes the last three messages whenever a fetched history message finishes translating.
  */
-class ChatHistoryReplyCallback implements ChatMessage_2.MessageTranslateCallback {
+class ChatHistoryReplyCallback implements ChatMessage.MessageTranslateCallback {
     final ChatHistoryReplyTask outer;
 
-    public void onMessageTranslated(ChatMessage_2 chatMessage) {
+    public void onMessageTranslated(ChatMessage chatMessage) {
         UnityChatPlugin.refreshLastThreeMessage();
     }
 

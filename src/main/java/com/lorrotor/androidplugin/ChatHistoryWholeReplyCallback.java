@@ -3,10 +3,10 @@ package com.lorrotor.androidplugin;
 /**
  * Refreshes the last three messages after each history message translation completes.
  */
-class ChatHistoryWholeReplyCallback implements ChatMessage_2.MessageTranslateCallback {
+class ChatHistoryWholeReplyCallback implements ChatMessage.MessageTranslateCallback {
     final ChatHistoryWholeReplyTask outer;
 
-    public void onMessageTranslated(ChatMessage_2 chatMessage) {
+    public void onMessageTranslated(ChatMessage chatMessage) {
         UnityChatPlugin.refreshLastThreeMessage();
     }
 

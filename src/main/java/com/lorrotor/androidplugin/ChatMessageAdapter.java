@@ -52,17 +52,17 @@ public class ChatMessageAdapter extends BaseAdapter {
 	
 	private int channelType;
 	private int sessionId;
-	private ArrayList<ChatMessage_2> dataList = new ArrayList<ChatMessage_2>();
+	private ArrayList<ChatMessage> dataList = new ArrayList<ChatMessage>();
 	
 	/**
 	 * Replaces the whole list. Other players' messages are dropped when FriendsManager blocks that
 	 * sender at the message time, while the user's own messages are always kept. The ListView is
 	 * not notified here.
 	 */
-	public void setData(int channel, int session, ArrayList<ChatMessage_2> list) {
+	public void setData(int channel, int session, ArrayList<ChatMessage> list) {
 		dataList.clear();
 		for (int i = 0; i < list.size(); i++) {
-			ChatMessage_2 message = list.get(i);
+			ChatMessage message = list.get(i);
 			if (!message.isMyMessage()) {
 				if (FriendsManager.getInstance().shouldBlockChatMessage(message.getSenderId(), message.getTime())) {
 					continue;
@@ -76,7 +76,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		ChatMessage_2 chat = dataList.get(position);
+		ChatMessage chat = dataList.get(position);
 		int type = -1;
 		switch (chat.getMessageType()) {
 		case 0:
@@ -162,7 +162,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	}
 	
 	private interface BaseHolder {
-		void setChatData(ChatMessage_2 chatMessage);
+		void setChatData(ChatMessage chatMessage);
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	 * as the branches below.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ChatMessage_2 chat = dataList.get(position);
+		ChatMessage chat = dataList.get(position);
 		int msgType = chat.getMessageType();
 		BaseHolder holder;
 		if (convertView == null) {
@@ -264,7 +264,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			Utility.inflateView(parent, "chatitem_text", true);
 		}
 		
-		public void setChatData(ChatMessage_2 chat) {
+		public void setChatData(ChatMessage chat) {
 			super.setChatData(chat);
 			ChatMessageText textMessage = (ChatMessageText) chat;
 			if (textMessage.isShowTranslate() && textMessage.isTranslateFinished()) {
@@ -312,7 +312,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			Utility.inflateView(parent, "chatitem_voice", true);
 		}
 		
-		public void setChatData(ChatMessage_2 chat) {
+		public void setChatData(ChatMessage chat) {
 			super.setChatData(chat);
 			// A recycled holder may still have a progress refresh queued for its previous message.
 			// Removing it stops that loop from driving this row.
@@ -489,7 +489,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			Utility.inflateView(parent, "chatitem_photo", true);
 		}
 		
-		public void setChatData(ChatMessage_2 chat) {
+		public void setChatData(ChatMessage chat) {
 			super.setChatData(chat);
 			photoMessage = (ChatMessagePhoto) chat;
 			String localFile = photoMessage.getPhotoFile();
@@ -592,7 +592,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			Utility.inflateView(parent, "chatitem_mail", true);
 		}
 		
-		public void setChatData(ChatMessage_2 chat) {
+		public void setChatData(ChatMessage chat) {
 			super.setChatData(chat);
 			mailMessage = (ChatMessageMail) chat;
 			mailTipsText.setText(UnityChatPlugin.getLanguage("share_report"));
@@ -674,7 +674,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			Utility.inflateView(parent, "chatitem_coord", true);
 		}
 		
-		public void setChatData(ChatMessage_2 chat) {
+		public void setChatData(ChatMessage chat) {
 			super.setChatData(chat);
 			coordMessage = (ChatMessageCoord) chat;
 			String tipsFormat = coordMessage.message.Coord.SpecialType == 1
@@ -791,7 +791,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			Utility.inflateView(parent, "chatitem_equip", true);
 		}
 		
-		public void setChatData(ChatMessage_2 chat) {
+		public void setChatData(ChatMessage chat) {
 			super.setChatData(chat);
 			equipMessage = (ChatMessageEquip) chat;
 			equipTipsText.setText(UnityChatPlugin.getLanguage("send_alliance_equipment_push_message"));
@@ -859,7 +859,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			Utility.inflateView(parent, "chatitem_general", true);
 		}
 		
-		public void setChatData(ChatMessage_2 chat) {
+		public void setChatData(ChatMessage chat) {
 			super.setChatData(chat);
 			generalMessage = (ChatMessageGeneral) chat;
 			generalTipsText.setText(UnityChatPlugin.getLanguage("send_alliance_general_push_message"));
@@ -905,7 +905,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			chatText = (TextView) Utility.getViewByName(itemView, "tv_chat_text");
 		}
 		
-		public void setChatData(ChatMessage_2 chat) {
+		public void setChatData(ChatMessage chat) {
 			ChatMessageText textMessage = (ChatMessageText) chat;
 			chatText.setText(textMessage.getText());
 		}
@@ -918,7 +918,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	 * subclass fields. Subclasses can look up their content views by name only after super()
 	 * returns.
 	 */
-	private abstract class BaseChatItemHolder implements BaseHolder, ChatMessage_2.MessageTranslateCallback, HttpTask.DownloadImageCallback {
+	private abstract class BaseChatItemHolder implements BaseHolder, ChatMessage.MessageTranslateCallback, HttpTask.DownloadImageCallback {
 		protected ChatMessage3PointProgress chatItemProgress;
 		private ImageView avatarImage;
 		private ImageView avatarGraphImage;
@@ -930,7 +930,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		private String styleNameText;
 		private String styleTimeText;
 		private String styleTranslateText;
-		private ChatMessage_2 chatMessage;
+		private ChatMessage chatMessage;
 		
 		private OnClickListener avatarClickListener = new OnClickListener() {
 			
@@ -991,7 +991,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		
 		protected abstract void addChatContentView(FrameLayout parent);
 		
-		public void setChatData(ChatMessage_2 chat) {
+		public void setChatData(ChatMessage chat) {
 			chatMessage = chat;
 			
 			// The guild name is prefixed in every channel except 1.
@@ -1139,7 +1139,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		 * The message may have been rebound to another row, so only the holder still bound to it
 		 * rebinds.
 		 */
-		public void onMessageTranslated(ChatMessage_2 message) {
+		public void onMessageTranslated(ChatMessage message) {
 			if (chatMessage.equals(message)) {
 				setChatData(chatMessage);
 			}

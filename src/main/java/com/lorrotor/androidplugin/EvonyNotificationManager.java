@@ -110,7 +110,8 @@ public class EvonyNotificationManager {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
 
-            Intent intentDelete = new Intent(NotificationReceiver.ACTION_DELETE);
+            Intent intentDelete = new Intent(context.getPackageName() + NotificationReceiver.ACTION_DELETE);
+            intentDelete.setClassName(context.getPackageName(), "com.lorrotor.androidplugin.NotificationReceiver");
             builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT));
 
             Notification notification = builder.build();
@@ -144,7 +145,8 @@ public class EvonyNotificationManager {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
 
-            Intent intentDelete = new Intent(NotificationReceiver.ACTION_DELETE);
+            Intent intentDelete = new Intent(context.getPackageName() + NotificationReceiver.ACTION_DELETE);
+            intentDelete.setClassName(context.getPackageName(), "com.lorrotor.androidplugin.NotificationReceiver");
             builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT));
 
             Notification notification = builder.build();

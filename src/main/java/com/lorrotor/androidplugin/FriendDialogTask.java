@@ -14,8 +14,8 @@ class FriendDialogTask implements Runnable {
     }
 
     public void run() {
-        // Created once and reused, so later calls keep the first user and callback object.
-        if (UnityChatPlugin.chatFriendDialog == null) {
+        // Reused for the same friend (keeping its first callback object); another friend gets a new window.
+        if (UnityChatPlugin.chatFriendDialog == null || UnityChatPlugin.chatFriendDialog.getCurrentSessionId() != this.user.UserId) {
             UnityChatPlugin.chatFriendDialog = new ChatDialogFriend(UnityPlayer.currentActivity, 2, this.user.UserId);
             UnityChatPlugin.chatFriendDialog.setOnDismissListener(new FriendDialogDismissListener(this.callbackObj));
         }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.lorrotor.bill.PaymentManagerGooglePlay;
 import com.lorrotor.thirdpart.ThirdPartManager;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -55,6 +56,7 @@ public class UnityActivity extends UnityPlayerActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		UnityChatPlugin.isInBackground = false;
 		ThirdPartManager.getInstance().activityResume(this);
 		EvonyNotificationManager.cancelAllPushNotifications(this);
 	}
@@ -62,6 +64,7 @@ public class UnityActivity extends UnityPlayerActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		UnityChatPlugin.isInBackground = true;
 		ThirdPartManager.getInstance().activityPause(this);
 	}
 
@@ -99,6 +102,7 @@ public class UnityActivity extends UnityPlayerActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		ThirdPartManager.getInstance().activityResult(this, requestCode, resultCode, data);
+		PaymentManagerGooglePlay.getSingleton().onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

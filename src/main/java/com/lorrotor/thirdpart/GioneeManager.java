@@ -182,6 +182,12 @@ public class GioneeManager implements IThirdPart {
                 msg.obj = id;
                 myHandler.sendMessage(msg);
                 LogUtils.logd("AccountInfo", accountInfo.toString());
+                if (purchaseAfterLogin != null) {
+                    Runnable purchase = purchaseAfterLogin;
+                    purchaseAfterLogin = null;
+                    lastBuyTime = 0; // the repeat guard must not drop the purchase asked for before login
+                    purchase.run();
+                }
             }
 
             @Override

@@ -13,9 +13,9 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public abstract class ChatMessage_2 implements Comparable<ChatMessage_2>,HttpTask.TranslateCallback {
+public abstract class ChatMessage implements Comparable<ChatMessage>,HttpTask.TranslateCallback {
 	public interface MessageTranslateCallback {
-		public void onMessageTranslated(ChatMessage_2 message);
+		public void onMessageTranslated(ChatMessage message);
 	}
 	protected int sessionId;
 	protected Chatmessage.message_content message;
@@ -24,7 +24,7 @@ public abstract class ChatMessage_2 implements Comparable<ChatMessage_2>,HttpTas
 	private boolean isShowTranslate = false;
 	private boolean isSend = false;
 	protected int channelType;
-	protected ChatMessage_2(int channelType, int sessionId, Chatmessage.message_content message) {
+	protected ChatMessage(int channelType, int sessionId, Chatmessage.message_content message) {
 		this.channelType = channelType;
 		this.sessionId= sessionId;
 		this.message = message;
@@ -489,7 +489,7 @@ public abstract class ChatMessage_2 implements Comparable<ChatMessage_2>,HttpTas
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		ChatMessage_2 other = (ChatMessage_2) obj;
+		ChatMessage other = (ChatMessage) obj;
 		// A matching client ID alone makes two messages equal. Otherwise only a nonzero matching
 		// message ID does, so two unsent messages with different client IDs differ.
 		if (clientId == null) {
@@ -504,7 +504,7 @@ public abstract class ChatMessage_2 implements Comparable<ChatMessage_2>,HttpTas
 		return messageId == other.message.MessageId;
 	}
 	@Override
-	public int compareTo(ChatMessage_2 another) {
+	public int compareTo(ChatMessage another) {
 		long lId = getMessageId();
 		long rId = another.getMessageId();
 		// Messages with IDs sort ascending and before unsent ones (ID 0). For example, IDs 5, 0
@@ -524,7 +524,7 @@ public abstract class ChatMessage_2 implements Comparable<ChatMessage_2>,HttpTas
 		return lId != 0 ? -1 : 1; 	
 	}
 	
-	public static ChatMessage_2 buildFromMessageContent(int channelType, int sessionId, Chatmessage.message_content message)
+	public static ChatMessage buildFromMessageContent(int channelType, int sessionId, Chatmessage.message_content message)
 	{
 		// Types 0, 2 and any unlisted type build a text message.
 		switch(message.Type)
