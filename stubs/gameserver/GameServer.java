@@ -318,9 +318,9 @@ public class GameServer implements HttpHandler {
 			return;
 		}
 		try {
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(keystore(), PASS.toCharArray());
-			SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(kmf.getKeyManagers(), null, null);
 			HttpsServer https = null;
 			// another test JVM on this machine may hold the port for a while
@@ -354,9 +354,9 @@ public class GameServer implements HttpHandler {
 			KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
 			trust.load(null, null);
 			trust.setCertificateEntry("speech", keystore().getCertificate("speech"));
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(trust);
-			SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(null, tmf.getTrustManagers(), null);
 			HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
 		} catch (Exception e) {

@@ -80,6 +80,9 @@ public class AmazonIapManager {
     private String amazonUserId;
     private String amazonMarketplace;
 
+    // SKU of each receipt handed in; a record read back from the database alone has none.
+    private final Map<String, String> receiptSkus = new HashMap<String, String>();
+
     // SKUs named by a product answer; any other SKU may be bought unless all purchases are disabled.
     private final Map<String, Boolean> skuEnabled = new HashMap<String, Boolean>();
     private boolean allPurchasesDisabled = false;
@@ -124,6 +127,7 @@ public class AmazonIapManager {
      */
     public void handleReceipt(Receipt receipt, UserData userData, String requestId) {
         String receiptId = receipt.getReceiptId();
+        receiptSkus.put(receiptId, receipt.getSku());
         String orderId = PaymentManager.singletonAmazon().amazonReceiptIDList.get(receiptId);
         dataSource.createPurchase(receiptId, requestId, userData.getUserId(), orderId == null ? "" : orderId, PurchaseStatus.PAID);
         PurchaseRecord record = dataSource.getPurchaseRecord(receiptId, userData.getUserId());
@@ -203,7 +207,8 @@ public class AmazonIapManager {
                 // Only the change from PAID reports the purchase, so it is reported once.
                 if (dataSource.updatePurchaseStatus(receiptId, PurchaseStatus.PAID, PurchaseStatus.FULFILLED)) {
                     PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
-                    UnityChatPlugin.notifyPaySuccess(result.optString("item"), result.optString("remark"));
+                    String sku = receiptSkus.get(receiptId);
+                    UnityChatPlugin.notifyPaySuccess(sku == null ? "" : sku, result.optString("remark"));
                 }
             }
         }.execute();

@@ -260,7 +260,7 @@ public class GioneeManager implements IThirdPart {
         try
         {
             try { new URL(UnityChatPlugin.HttpHost).getHost();} catch (MalformedURLException e) {e.printStackTrace();}
-            final AsyncTask CreateOrder = new AsyncTask<Void, Void, JSONObject>(){
+            final AsyncTask<Void, Void, JSONObject> CreateOrder = new AsyncTask<Void, Void, JSONObject>(){
                 @Override
                 protected JSONObject doInBackground(Void... voids) {
                     try
@@ -332,7 +332,7 @@ public class GioneeManager implements IThirdPart {
             jo.put("transactionType",itemId);
             jo.put("remark",specialItemId);
 
-            AsyncTask getOutOrderId = new AsyncTask<Void, Void, JSONObject>(){
+            AsyncTask<Void, Void, JSONObject> getOutOrderId = new AsyncTask<Void, Void, JSONObject>(){
                 @Override
                 protected JSONObject doInBackground(Void... voids) {
                     try {

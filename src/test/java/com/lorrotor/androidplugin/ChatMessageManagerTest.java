@@ -14,24 +14,23 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import gameserver.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessageManagerTest {
     private ChatMessageManager manager;
     private final List<String> changes = new ArrayList<String>();
     private int listChanges;
-    private GameServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -41,14 +40,10 @@ public class ChatMessageManagerTest {
         manager = ChatMessageManager.getInstance();
         UnityChatPlugin.myself = user(1);
         UnityChatPlugin.preTranslateLanguage = new String[0];
+        UnityChatPlugin.enableGoogleTranslate = false;
+        UnityChatPlugin.enableGoogleSTT = false;
+        UnityChatPlugin.enableNuanceSTT = false;
         UnityPlayer.sentMessages.clear();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     private static Common.user_summary user(int id) {
@@ -110,14 +105,14 @@ public class ChatMessageManagerTest {
         manager.addChatMessage(received(0, 1, 3, 3, "b", 90));
         // an equal message (same server id) replaces, never duplicates
         manager.addChatMessage(received(0, 1, 2, 5, "c", 100));
-        assertEquals(java.util.Arrays.asList(3L, 5L, 0L), ids(0, 1));
+        assertEquals(Arrays.asList(3L, 5L, 0L), ids(0, 1));
 
         Chatmessage.message_content echo = content(1, 7, mine.getClientId(), 110);
         ChatMessage echoed = ChatMessage.buildFromMessageContent(0, 1, echo);
         manager.addChatMessage(echoed);
-        assertEquals(java.util.Arrays.asList(3L, 5L, 7L), ids(0, 1));
+        assertEquals(Arrays.asList(3L, 5L, 7L), ids(0, 1));
         assertSame(echoed, manager.getChatMessageList(0, 1).get(2));
-        assertEquals(java.util.Arrays.asList("0/1/true", "0/1/true", "0/1/true", "0/1/true", "0/1/true"), changes);
+        assertEquals(Arrays.asList("0/1/true", "0/1/true", "0/1/true", "0/1/true", "0/1/true"), changes);
     }
 
     @Test
@@ -166,17 +161,17 @@ public class ChatMessageManagerTest {
         assertTrue(manager.canChatSessionLoadMore(1, 4));
         manager.getChatHistory(1, 4);
         assertTrue(manager.isChatSessionLoadingMore(1, 4));
-        assertEquals(10, engine("GetChatHistory").get(0).getLong("messageId"));
+        assertEquals(10, engine("GetChatHistory").get(0).getLong("message_id"));
 
         Chatmessage.chat_history_reply reply = new Chatmessage.chat_history_reply();
         reply.ChannelType = 1;
         reply.SessionId = 4;
         reply.MessageList = new Chatmessage.message_content[] {content(2, 8, "b", 80), content(3, 9, "c", 90)};
         manager.chatHistoryFetchReply(reply, null);
-        assertEquals(java.util.Arrays.asList(8L, 9L, 10L), ids(1, 4));
+        assertEquals(Arrays.asList(8L, 9L, 10L), ids(1, 4));
         assertFalse(manager.isChatSessionLoadingMore(1, 4));
         assertTrue(manager.canChatSessionLoadMore(1, 4));
-        assertEquals(java.util.Arrays.asList("1/4/false"), changes);
+        assertEquals(Arrays.asList("1/4/false"), changes);
 
         // the whole reply carries every session; an empty one ends loading more
         Chatmessage.chat_history_reply other = new Chatmessage.chat_history_reply();
@@ -188,7 +183,7 @@ public class ChatMessageManagerTest {
         whole.ReplyList = new Chatmessage.chat_history_reply[] {reply, other};
         manager.chatHistoryFetchAllReply(whole, null);
         assertFalse(manager.canChatSessionLoadMore(1, 4));
-        assertEquals(java.util.Arrays.asList(20L), ids(0, 1));
+        assertEquals(Arrays.asList(20L), ids(0, 1));
         assertEquals(3, manager.getChatMessageList(1, 4).size());
     }
 
@@ -201,7 +196,68 @@ public class ChatMessageManagerTest {
         manager.markMessageDelete(2, 5, "theirs");
         assertEquals(2, manager.getChatMessageList(2, 5).size());
         manager.markMessageDelete(2, 5, clientId);
-        assertEquals(java.util.Arrays.asList(3L), ids(2, 5));
-        assertEquals(java.util.Arrays.asList("2/5/false"), changes);
+        assertEquals(Arrays.asList(3L), ids(2, 5));
+        assertEquals(Arrays.asList("2/5/false"), changes);
+    }
+
+    @Test
+    public void textGoesOutOnceAtThePreTranslateTimeout() throws Exception {
+        // a translation host that never answers: only the 5 s timeout sends the message
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        UnityChatPlugin.enableGoogleTranslate = true;
+        UnityChatPlugin.TransHttpHost = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+        UnityChatPlugin.preTranslateLanguage = new String[] {"fr"};
+        manager.sendTextChatMessage(0, 1, "hi", true);
+        ChatMessage message = manager.getChatMessageList(0, 1).get(0);
+        Thread.sleep(4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(engine("SendTextChatMessage").isEmpty());
+        for (long end = System.currentTimeMillis() + 5000; engine("SendTextChatMessage").isEmpty()
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        JSONObject sent = engine("SendTextChatMessage").get(0);
+        assertEquals("hi", sent.getString("text"));
+        assertTrue(sent.getBoolean("use_speaker"));
+        assertEquals(0, sent.getJSONObject("translations").length());
+
+        // the late translation (failed: the host is gone) is cached but sends nothing again
+        silent.close();
+        for (long end = System.currentTimeMillis() + 5000; !message.translateCache.containsKey("fr")
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(message.translateCache.containsKey("fr"));
+        assertEquals(1, engine("SendTextChatMessage").size());
+    }
+
+    @Test
+    public void voiceGoesOutOnlyAfterUploadAndDictation() throws Exception {
+        final List<String> reports = new ArrayList<String>();
+        manager.sendVoiceChatMessage(0, 1, "missing.wb+", "missing.wav", 2.5f);
+        ChatMessageVoice voice = (ChatMessageVoice) manager.getChatMessageList(0, 1).get(0);
+        assertFalse(voice.isUploaded() || voice.isDictationed());
+        voice.setVoiceSendCallback(new ChatMessageVoice.VoiceMessageSendCallback() {
+            public void onDictationFinish(ChatMessageVoice v) {
+                reports.add("dictated " + v.getText());
+            }
+            public void onVoiceUploadFinish(ChatMessageVoice v) {
+                reports.add("uploaded");
+            }
+            public void onUploadProgress(ChatMessageVoice v, float progress) {
+                reports.add("progress " + progress);
+            }
+        });
+        // the HttpTask answers stay queued on the paused main looper; the test answers in their place
+        voice.onVoiceUploadProgress(0.5f);
+        voice.onVoiceUploaded("hash1");
+        assertTrue(engine("SendVoiceChatMessage").isEmpty());
+        voice.onDictationFinish("hello");
+        assertEquals(Arrays.asList("progress 0.5", "uploaded", "dictated hello"), reports);
+        JSONObject sent = engine("SendVoiceChatMessage").get(0);
+        assertEquals("hash1", sent.getString("hash_id"));
+        assertEquals("hello", sent.getString("transcript"));
+        assertEquals(2.5, sent.getDouble("length"), 0.001);
+        assertEquals(voice.getClientId(), sent.getString("client_id"));
     }
 }

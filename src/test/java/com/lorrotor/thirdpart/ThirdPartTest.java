@@ -108,7 +108,6 @@ public class ThirdPartTest {
             ThirdPartManager.getInstance().purchaseItem("1001", "7", "gem_pack", "Gems", "499", "");
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("取消登录", ShadowToast.getTextOfLatestToast());
-            assertFalse(logged("getoutOrderID:"));
 
             AccountInfo account = new AccountInfo();
             account.mPlayerId = "player-1";
@@ -118,8 +117,10 @@ public class ThirdPartTest {
             ThirdPartManager.getInstance().login();
             waitFor(() -> logged("KeySpec"));
             assertTrue(logged("KeySpec"));
-            // the order id came from the game server, and nothing was sent on unsigned
-            assertTrue(logged("getoutOrderID:") && !logged("getoutOrderID:\n") && !logged(GioneeManager.apiKey));
+            // one order id came from the game server, and the unsigned order was never built
+            assertEquals(1, server.count("pay/gionee/getorderid"));
+            assertTrue(logged("getoutOrderID:O"));
+            assertFalse(logged(GioneeManager.apiKey));
         } finally {
             GamePlatform.signIn(null);
             server.stop();

@@ -1,0 +1,63 @@
+package com.lorrotor.androidplugin;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.lorrotor.androidplugin.network.HttpTask;
+
+/**
+ * Shows one photo, from a local path or a URL, over the whole screen. A tap closes it.
+ */
+public class ViewPhotoDialog extends Dialog implements HttpTask.DownloadImageCallback {
+    private final String pathOrUrl;
+    private ImageView photoView;
+    private View progressView;
+
+    public ViewPhotoDialog(Context context, String pathOrUrl) {
+        super(context);
+        this.pathOrUrl = pathOrUrl;
+
+        Window win = getWindow();
+        win.setGravity(Gravity.TOP | Gravity.LEFT);
+        win.requestFeature(Window.FEATURE_NO_TITLE);
+        win.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        win.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+        View view = Utility.inflateView(context, "view_photo_dialog");
+        setContentView(view);
+        win.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+
+        photoView = (ImageView) Utility.getViewByName(view, "iv_view_photo");
+        progressView = Utility.getViewByName(view, "pb_view_photo");
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        HttpTask.getInstance().downloadImage(pathOrUrl, this);
+    }
+
+    @Override
+    public void onImageDownloadProgress(String url, float current) {
+    }
+
+    @Override
+    public void onImageDownloaded(String url, Bitmap bitmap) {
+        if (!url.equals(pathOrUrl)) {
+            return;
+        }
+        progressView.setVisibility(View.GONE);
+        if (bitmap != null) {
+            photoView.setImageBitmap(bitmap);
+        }
+    }
+}

@@ -1,0 +1,248 @@
+package com.lorrotor.androidplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ChatMessage.nano.Chatmessage;
+import Msg.nano.Common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : new Class<?>[] {ChatMessageManager.class, FriendsManager.class}) {
+            Field field = c.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        UnityPlayer.sentMessages.clear();
+        UnityChatPlugin.init("{}");
+        UnityChatPlugin.chatDialog = null;
+        UnityChatPlugin.chatFriendDialog = null;
+        UnityChatPlugin.preTranslateLanguage = new String[0];
+        UnityChatPlugin.myself = user(1, "me", 0);
+    }
+
+    private static Common.user_summary user(int id, String name, int guildId) {
+        Common.user_summary user = new Common.user_summary();
+        user.UserId = id;
+        user.Name = name;
+        user.ServerId = 7;
+        user.GuildId = guildId;
+        user.GuildBaseName = "ABC";
+        return user;
+    }
+
+    private static ChatMessage message(int type, int session, Common.user_summary sender, long id, String text) {
+        Chatmessage.message_content content = new Chatmessage.message_content();
+        content.Sender = sender;
+        content.MessageId = id;
+        content.ClientId = "c" + id;
+        content.CreateTime = System.currentTimeMillis();
+        content.Text = text;
+        return ChatMessage.buildFromMessageContent(type, session, content);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T view(Dialog dialog, String name) {
+        return (T) dialog.findViewById(Utility.getId(dialog.getContext(), name));
+    }
+
+    private static <T extends View> T view(View root, String name) {
+        return (T) Utility.getViewByName(root, name);
+    }
+
+    private static List<JSONObject> engine(String method) throws Exception {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        synchronized (UnityPlayer.sentMessages) {
+            for (String[] sent : UnityPlayer.sentMessages) {
+                if (sent[1].equals(method)) {
+                    found.add(new JSONObject(sent[2]));
+                }
+            }
+        }
+        return found;
+    }
+
+    private ChatDialogMain openMain() {
+        ChatDialogMain dialog = new ChatDialogMain(activity);
+        dialog.show();
+        idle();
+        return dialog;
+    }
+
+    private void check(Dialog dialog, String tab) {
+        ((RadioGroup) view(dialog, "rg_tab")).check(Utility.getId(activity, tab));
+        idle();
+    }
+
+    @Test
+    public void mainWindowTabsSwitchPagesAndInputBar() {
+        ChatDialogMain dialog = openMain();
+        ViewPager pager = view(dialog, "lv_content");
+        View input = view(dialog, "cv_input");
+        assertEquals(View.GONE, view(dialog, "bt_tab_cross_kingdom").getVisibility());
+        assertEquals("world", ((TextView) view(dialog, "bt_tab_kingdom")).getText().toString());
+        assertEquals(3, pager.getAdapter().getCount());
+
+        check(dialog, "bt_tab_alliance");
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.GONE, input.getVisibility());
+        assertEquals("join_alliance_tips", ((TextView) view(pager, "tv_guild_join")).getText().toString());
+
+        check(dialog, "bt_tab_chatlist");
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(View.GONE, input.getVisibility());
+
+        check(dialog, "bt_tab_kingdom");
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, input.getVisibility());
+        assertEquals(View.VISIBLE, view(dialog, "bt_input_speaker").getVisibility());
+    }
+
+    @Test
+    public void sendTypesTextToEngineAndBlankSendsNothing() throws Exception {
+        ChatDialogMain dialog = openMain();
+        dialog.setChannelType(0, 7, true);
+        EditText input = view(dialog, "et_input");
+        input.setText("hello");
+        view(dialog, "bt_input_send").performClick();
+        idle();
+        List<JSONObject> sent = engine("SendTextChatMessage");
+        assertEquals(1, sent.size());
+        assertEquals("hello", sent.get(0).getString("text"));
+        assertEquals(7, sent.get(0).getInt("session_id"));
+        assertTrue(sent.get(0).getBoolean("use_speaker"));
+        assertEquals("", input.getText().toString());
+
+        input.setText("   ");
+        view(dialog, "bt_input_send").performClick();
+        idle();
+        assertEquals(1, engine("SendTextChatMessage").size());
+        assertEquals("   ", input.getText().toString());
+    }
+
+    @Test
+    public void emojiPickGoesToCursorAndBackClosesMenuFirst() {
+        ChatDialogMain dialog = openMain();
+        View emoji = view(dialog, "cv_emoji_menu");
+        View more = view(dialog, "cv_more_menu");
+        view(dialog, "bt_input_more").performClick();
+        view(dialog, "bt_input_emoji").performClick();
+        assertEquals(View.VISIBLE, emoji.getVisibility());
+        assertEquals(View.GONE, more.getVisibility());
+
+        EditText input = view(dialog, "et_input");
+        input.setText("ab");
+        input.setSelection(1);
+        EmojiInputMenu menu = (EmojiInputMenu) emoji;
+        menu.performItemClick(null, 0, 0);
+        assertEquals("a\uD83D\uDE00b", input.getText().toString());
+
+        dialog.onBackPressed();
+        assertEquals(View.GONE, emoji.getVisibility());
+        assertTrue(dialog.isShowing());
+        dialog.onBackPressed();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void longPressMenuAndReportSendsChosenType() throws Exception {
+        ChatMessageManager.getInstance().addChatMessage(message(0, 7, user(2, "bob", 0), 42, "hi"));
+        ChatMessageManager.getInstance().addChatMessage(message(0, 7, UnityChatPlugin.myself, 43, "mine"));
+        ChatDialogMain dialog = openMain();
+        ListView list = dialog.getCurrentChatMessageListView();
+        assertEquals(2, list.getCount() - list.getHeaderViewsCount());
+
+        List<String> theirs = longPress(list, 0);
+        assertEquals(java.util.Arrays.asList("chat_copy", "chat_report", "chat_block"), theirs);
+        assertEquals(java.util.Arrays.asList("chat_copy", "delete"), longPress(list, 1));
+
+        longPress(list, 0);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        MenuItem report = (MenuItem) menu.getListView().getAdapter().getItem(1);
+        ((com.android.internal.view.menu.MenuItemImpl) report).invoke();
+        idle();
+        Dialog reportDialog = ShadowDialog.getLatestDialog();
+        ((RadioGroup) view(reportDialog, "rg_report_type")).check(Utility.getId(activity, "rb_report_type_3"));
+        view(reportDialog, "bt_report_dialog_ok").performClick();
+        JSONObject sent = engine("ReportMessage").get(0);
+        assertEquals(42, sent.getLong("message_id"));
+        assertEquals(3, sent.getInt("type"));
+    }
+
+    private List<String> longPress(ListView list, int index) {
+        View row = list.getChildAt(list.getHeaderViewsCount() + index);
+        row.performLongClick();
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void friendWindowTitleHasGuildPrefix() {
+        FriendsManager.getInstance().addFriendUserData(user(5, "bob", 3));
+        ChatDialogFriend dialog = new ChatDialogFriend(activity, 2, 5);
+        assertEquals("[ABC]bob", ((TextView) view(dialog, "tv_title")).getText().toString());
+        assertEquals(View.GONE, view(dialog, "rg_tab").getVisibility());
+        assertEquals(View.GONE, view(dialog, "bt_input_speaker").getVisibility());
+    }
+
+    @Test
+    public void chatListShowsUnreadFriendSessionAndOpensIt() {
+        Common.user_summary friend = user(5, "bob", 0);
+        FriendsManager.getInstance().addFriendUserData(friend);
+        ChatMessageManager.getInstance().addChatMessage(message(2, 5, friend, 9, "hey"));
+        ChatDialogMain dialog = openMain();
+        check(dialog, "bt_tab_chatlist");
+        ListView list = view(dialog, "lv_chatlist");
+        View row = list.getChildAt(0);
+        assertEquals("bob", ((TextView) view(row, "tv_chat_list_name")).getText().toString());
+        assertEquals("hey", ((TextView) view(row, "tv_chat_list_message")).getText().toString());
+        assertEquals(View.VISIBLE, view(row, "iv_chat_list_unread").getVisibility());
+
+        row.performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ChatDialogFriend);
+        assertEquals("bob", ((TextView) view(ShadowDialog.getLatestDialog(), "tv_title")).getText().toString());
+    }
+}
