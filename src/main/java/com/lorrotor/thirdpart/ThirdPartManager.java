@@ -29,9 +29,10 @@ public class ThirdPartManager {
         IThirdPart[] all = { new FacebookManager(), new GetTuiPushManager(), new GioneeManager() };
         for (IThirdPart thirdPart : all) {
             // Only the SDKs present in the build are kept
-            if (thirdPart.isSupport())
+            boolean support = thirdPart.isSupport();
+            Log.d("tttt", "ThirdPartManager " + thirdPart.getClass().getSimpleName() + " support=" + support);
+            if (support)
                 thirdParts.add(thirdPart);
-            Log.d("tttt", "ThirdPartManager " + thirdPart.getClass().getSimpleName() + " support=" + thirdPart.isSupport());
         }
     }
 

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +25,10 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -195,8 +200,7 @@ public class ChatScreensTest {
 
         longPress(list, 0);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        MenuItem report = (MenuItem) menu.getListView().getAdapter().getItem(1);
-        ((com.android.internal.view.menu.MenuItemImpl) report).invoke();
+        menu.getListView().performItemClick(null, 1, 1);
         idle();
         Dialog reportDialog = ShadowDialog.getLatestDialog();
         ((RadioGroup) view(reportDialog, "rg_report_type")).check(Utility.getId(activity, "rb_report_type_3"));
@@ -216,6 +220,42 @@ public class ChatScreensTest {
             titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
         }
         return titles;
+    }
+
+    @Test
+    public void holdToTalkSendsRecordingAndReleaseOutsideDropsIt() throws Exception {
+        final CountDownLatch fed = new CountDownLatch(2);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int left = 16000;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                int n = Math.min(size, left);
+                left -= n;
+                if (left == 0) {
+                    fed.countDown();
+                    left = 16000;
+                }
+                Arrays.fill(buffer, offset, offset + n, (byte) 9);
+                return n;
+            }
+        });
+        ChatDialogMain dialog = openMain();
+        View talk = view(dialog, "bt_input_voice");
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(fed.await(10, TimeUnit.SECONDS));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        List<ChatMessage> list = ChatMessageManager.getInstance().getChatMessageList(0, 7);
+        assertEquals(1, list.size());
+        assertTrue(((ChatMessageVoice) list.get(0)).getAmrWbFile().endsWith(".wb+"));
+
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(fed.await(10, TimeUnit.SECONDS));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -50, 1, 0));
+        idle();
+        assertEquals(1, ChatMessageManager.getInstance().getChatMessageList(0, 7).size());
+        ShadowAudioRecord.clearSource();
     }
 
     @Test
