@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -61,7 +60,6 @@ public class ChatInputBar extends LinearLayout implements EmojiInputMenu.EmojiIn
     public ChatInputBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
-        setBackgroundColor(0xFF2A2A2A);
         LayoutInflater.from(context).inflate(Utility.getLayoutId(context, "chat_input_bar"), this, true);
 
         inputText = (EditText) Utility.getViewByName(this, "et_input");

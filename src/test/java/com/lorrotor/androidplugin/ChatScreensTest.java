@@ -27,8 +27,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -128,6 +127,7 @@ public class ChatScreensTest {
         check(dialog, "bt_tab_alliance");
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.GONE, input.getVisibility());
+        assertEquals(View.GONE, view(dialog, "bt_input_speaker").getVisibility());
         assertEquals("join_alliance_tips", ((TextView) view(pager, "tv_guild_join")).getText().toString());
 
         check(dialog, "bt_tab_chatlist");
@@ -224,38 +224,35 @@ public class ChatScreensTest {
 
     @Test
     public void holdToTalkSendsRecordingAndReleaseOutsideDropsIt() throws Exception {
-        final CountDownLatch fed = new CountDownLatch(2);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int left = 16000;
-
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                int n = Math.min(size, left);
-                left -= n;
-                if (left == 0) {
-                    fed.countDown();
-                    left = 16000;
-                }
-                Arrays.fill(buffer, offset, offset + n, (byte) 9);
-                return n;
+                Arrays.fill(buffer, offset, offset + size, (byte) 9);
+                recorded.addAndGet(size);
+                return size;
             }
         });
-        ChatDialogMain dialog = openMain();
-        View talk = view(dialog, "bt_input_voice");
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertTrue(fed.await(10, TimeUnit.SECONDS));
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
+        View talk = view(openMain(), "bt_input_voice");
+        holdToTalk(talk, 1);
         List<ChatMessage> list = ChatMessageManager.getInstance().getChatMessageList(0, 7);
         assertEquals(1, list.size());
         assertTrue(((ChatMessageVoice) list.get(0)).getAmrWbFile().endsWith(".wb+"));
 
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertTrue(fed.await(10, TimeUnit.SECONDS));
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -50, 1, 0));
-        idle();
+        holdToTalk(talk, -50);
         assertEquals(1, ChatMessageManager.getInstance().getChatMessageList(0, 7).size());
         ShadowAudioRecord.clearSource();
+    }
+
+    private final AtomicInteger recorded = new AtomicInteger();
+
+    private void holdToTalk(View talk, float releaseX) throws InterruptedException {
+        int start = recorded.get();
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int i = 0; i < 1000 && recorded.get() < start + 16000; i++) {
+            Thread.sleep(10);
+        }
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, releaseX, 1, 0));
+        idle();
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.lorrotor.thirdpart.ThirdPartManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -78,6 +77,13 @@ public class StartupTest {
         broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("owner", owner).putExtra("message", message));
     }
 
+    private void fireNextAlarmOnTime() throws InterruptedException {
+        ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        Thread.sleep(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis() + 1));
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String shown() {
         List<Notification> all = notes.getAllNotifications();
         assertEquals(1, all.size());
@@ -118,6 +124,7 @@ public class StartupTest {
         assertArrayEquals(ThirdPartManager.getInstance().PermissionsList(activity),
                 asked == null ? new String[0] : asked.requestedPermissions);
 
+        UnityPlayer.sentMessages.clear();
         activity.onRequestPermissionsResult(10001, new String[] {"a.RECORD", "a.CAMERA", "a.NO_RESULT"}, new int[] {0, -1});
         assertEquals(2, UnityPlayer.sentMessages.size());
         String[] granted = UnityPlayer.sentMessages.get(0), denied = UnityPlayer.sentMessages.get(1);
@@ -145,20 +152,19 @@ public class StartupTest {
     }
 
     @Test
-    public void timedNotificationsChainFromTheEarliestFutureEntryAndStack() {
-        ShadowAlarmManager.setAutoSchedule(true);
+    public void timedNotificationsChainFromTheEarliestFutureEntryAndStack() throws Exception {
         EvonyNotificationManager.setGameNotification(app, new String[] {entry("x", now + 1000), "{\"body\":\"bad\"}"});
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
-        String[] game = {entry("past", now - 1000), entry("second", now + 7200000), entry("first", now + 3600000)};
+        String[] game = {entry("past", now - 1000), entry("second", now + 2000), entry("first", now + 1000)};
         EvonyNotificationManager.saveGameNotification(app, game);
         EvonyNotificationManager.setGameNotification(app, game);
-        assertEquals(now + 3600000, alarms.getNextScheduledAlarm().triggerAtTime);
+        assertEquals(now + 1000, alarms.peekNextScheduledAlarm().triggerAtTime);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        fireNextAlarmOnTime();
         assertEquals("first", shown());
-        assertEquals(now + 7200000, alarms.getNextScheduledAlarm().triggerAtTime);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        assertEquals(now + 2000, alarms.peekNextScheduledAlarm().triggerAtTime);
+        fireNextAlarmOnTime();
         assertEquals("second\nfirst", shown());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
@@ -170,15 +176,17 @@ public class StartupTest {
         EvonyNotificationManager.setGameNotification(app, game);
         EvonyNotificationManager.showNotification(app, "waiting");
 
-        ActivityController<UnityActivity> game1 = Robolectric.buildActivity(UnityActivity.class).setup();
+        ActivityController<UnityActivity> activity = Robolectric.buildActivity(UnityActivity.class).setup();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(notes.getAllNotifications().isEmpty());
         EvonyNotificationManager.showNotification(app, "in game");
         assertTrue(notes.getAllNotifications().isEmpty());
 
-        game1.pause();
+        activity.pause();
+        EvonyNotificationManager.showNotification(app, "later");
+        assertEquals("later", shown());
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(now + 3600000, alarm.triggerAtTime);
         assertEquals("first", shadowOf(alarm.operation).getSavedIntent().getStringExtra(NotificationReceiver.DATA_BODY));
     }
