@@ -16,14 +16,14 @@
  *        (ko, ja, zh-CN, ru, ar, th, else en). R finds the first translated segment in that answer.
  *   POST ?r=pay/google/getkey      {"packageName":P} -> {"error_code":0,"publicKey":<base64 X.509 RSA key made at start>};
  *        no packageName: error_code 1.
- *   POST ?r=pay/google/getorderid  order data; its item is the first of "item", "productId", "sku",
+ *   POST ?r=pay/google/getorderid  order data; its item is the first of "item", "productId",
  *        "transactionType" -> {"error_code":0,"orderId":"O<n>","item":item}; no item: error_code 4.
  *   POST ?r=pay/google/deliver     {"purchaseData":<purchase JSON>,"signature":S} -> {"error_code":0,
  *        "orderId":<its orderId>,"remark":<its productId>}; either missing/empty or purchaseData not JSON: error_code 2.
  *   POST ?r=pay/gionee/getorderid  {"uin","serverId","transactionType","remark"} -> as pay/google/getorderid.
- *   Amazon, the three URLs of PaymentManager.init(activity, amazonUrls()) (request, getkey, deliver):
+ *   Amazon, the three URLs of PaymentManager.init(activity, amazonUrls()) (request, getkey, deliver;
+ *   the getkey URL is only held, never requested):
  *   POST ?r=pay/amazon/getorderid  {"productId":sku} -> as pay/google/getorderid.
- *   POST ?r=pay/amazon/getkey      as pay/google/getkey.
  *   POST ?r=pay/amazon/deliver     {"orderId":<from getorderid>,"receiptId":R,"userId":U} -> {"error_code":0,
  *        "orderId":..,"remark":<the order's item>}; unknown orderId: error_code 3; no receiptId: error_code 2.
  *   Anything else: 404. count(route) tells how many requests a route (the r value, or the path) got.
@@ -164,7 +164,7 @@ public class GameServer implements HttpHandler {
 				upload(ex, query, body);
 			} else if (route.equals("chat/translate")) {
 				translate(ex, parse(new String(body, StandardCharsets.UTF_8)));
-			} else if (route.equals("pay/google/getkey") || route.equals("pay/amazon/getkey")) {
+			} else if (route.equals("pay/google/getkey")) {
 				JSONObject in = json(body);
 				sendJson(ex, in.optString("packageName").isEmpty() ? error(1)
 						: error(0).put("publicKey", publicKey));
@@ -242,7 +242,7 @@ public class GameServer implements HttpHandler {
 
 	private void order(HttpExchange ex, JSONObject in) throws Exception {
 		String item = "";
-		for (String key : new String[] { "item", "productId", "sku", "transactionType" }) {
+		for (String key : new String[] { "item", "productId", "transactionType" }) {
 			if (item.isEmpty()) {
 				item = in.optString(key);
 			}

@@ -3,15 +3,11 @@
 package com.facebook;
 
 public abstract class ProfileTracker {
-    private boolean tracking;
-
     protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
 
     public void startTracking() {
-        tracking = true;
     }
 
     public void stopTracking() {
-        tracking = false;
     }
 }

@@ -3,5 +3,5 @@
 package com.gionee.gsp;
 
 public enum GnEFloatingBoxPositionModel {
-    LEFT_TOP, RIGHT_TOP, LEFT_BOTTOM, RIGHT_BOTTOM
+    RIGHT_TOP
 }

@@ -82,7 +82,7 @@ public final class PurchasingService {
         final RequestId id = new RequestId();
         final Receipt receipt;
         synchronized (PurchasingService.class) {
-            receipt = sNextReceiptId == null ? null : new Receipt(sNextReceiptId, sku, System.currentTimeMillis());
+            receipt = sNextReceiptId == null ? null : new Receipt(sNextReceiptId, sku);
             sNextReceiptId = null;
             if (receipt != null) sUnfulfilled.add(receipt);
         }

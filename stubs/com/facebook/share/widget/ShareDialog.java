@@ -17,15 +17,11 @@ import java.util.List;
 public class ShareDialog {
     public static final List<ShareContent> shown = Collections.synchronizedList(new ArrayList<ShareContent>());
 
-    private final Activity activity;
-    private FacebookCallback<Sharer.Result> callback;
-
     public ShareDialog(Activity activity) {
-        this.activity = activity;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
-        this.callback = callback;
+        // the stand-in's share answers nobody
     }
 
     public static boolean canShow(Class<? extends ShareContent> contentType) {

@@ -1,5 +1,5 @@
 // Stand-in for the Gionee game SDK's GamePlatform (not available to this build). No account is signed
-// in unless a test's own signIn call signs one in; login then answers onSuccess with it, else onCancel.
+// in unless a test's own testSignIn call signs one in; login then answers onSuccess with it, else onCancel.
 // The quit dialog always answers onCancel.
 package com.gionee.gamesdk.floatwindow;
 
@@ -10,8 +10,6 @@ import android.content.Intent;
 import com.gionee.gsp.GnEFloatingBoxPositionModel;
 
 public class GamePlatform {
-    private static String apiKey;
-    private static GnEFloatingBoxPositionModel floatingBoxPosition;
     private static AccountInfo signedIn;
 
     public interface LoginListener {
@@ -22,12 +20,12 @@ public class GamePlatform {
         void onCancel();
     }
 
-    public static synchronized void init(Application app, String key) {
-        apiKey = key;
+    public static void init(Application app, String key) {
+        // the stand-in needs no set-up
     }
 
-    public static synchronized void setFloatingBoxOriginPosition(GnEFloatingBoxPositionModel position) {
-        floatingBoxPosition = position;
+    public static void setFloatingBoxOriginPosition(GnEFloatingBoxPositionModel position) {
+        // the stand-in shows no floating box
     }
 
     public static void requestFloatWindowsPermission(Activity activity) {
@@ -54,7 +52,7 @@ public class GamePlatform {
     }
 
     /** Stand-in only, for tests: signs the account in (null signs out). */
-    public static synchronized void signIn(AccountInfo account) {
+    public static synchronized void testSignIn(AccountInfo account) {
         signedIn = account;
     }
 }

@@ -3,16 +3,13 @@ package com.lorrotor.androidplugin;
 import android.content.Context;
 import android.text.Editable;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 /**
@@ -50,12 +47,10 @@ public class ChatInputBar extends LinearLayout implements EmojiInputMenu.EmojiIn
     private Button voiceButton;
     private CharSequence voiceButtonText;
 
-    private KeyboardNotifyLayout keyboardLayout;
     private EmojiInputMenu emojiMenu;
     private MoreOptionMenu moreMenu;
     private ChatInputActionListener actionListener;
     private VoiceRecorder voiceRecorder;
-    private boolean showSpeaker = true;
 
     public ChatInputBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -71,16 +66,6 @@ public class ChatInputBar extends LinearLayout implements EmojiInputMenu.EmojiIn
             @Override
             public void onClick(View v) {
                 sendInputText();
-            }
-        });
-        inputText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    sendInputText();
-                    return true;
-                }
-                return false;
             }
         });
         // Tapping the text field brings the keyboard, which replaces an open menu.
@@ -115,7 +100,6 @@ public class ChatInputBar extends LinearLayout implements EmojiInputMenu.EmojiIn
 
     public void bindWithChatView(KeyboardNotifyLayout keyboardLayout, EmojiInputMenu emojiMenu,
                                  MoreOptionMenu moreMenu, ChatInputActionListener listener) {
-        this.keyboardLayout = keyboardLayout;
         this.emojiMenu = emojiMenu;
         this.moreMenu = moreMenu;
         this.actionListener = listener;
@@ -127,7 +111,6 @@ public class ChatInputBar extends LinearLayout implements EmojiInputMenu.EmojiIn
     }
 
     public void setShowSpeakerButton(boolean show) {
-        showSpeaker = show;
         speakerButton.setVisibility(show ? VISIBLE : GONE);
     }
 
@@ -161,15 +144,15 @@ public class ChatInputBar extends LinearLayout implements EmojiInputMenu.EmojiIn
     }
 
     /**
-     * Sends the typed text with the speaker state; the speaker counts only while its button is
-     * shown. A blank text sends nothing and stays in the field.
+     * Sends the typed text with the speaker toggle's state. A blank text sends nothing and stays
+     * in the field.
      */
     private void sendInputText() {
         String text = inputText.getText().toString();
         if (text.trim().length() == 0) {
             return;
         }
-        actionListener.sendText(text, showSpeaker && speakerButton.isChecked());
+        actionListener.sendText(text, speakerButton.isChecked());
         inputText.setText("");
         actionListener.showLastChatMessage();
     }

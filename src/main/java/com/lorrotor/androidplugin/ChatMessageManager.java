@@ -277,8 +277,7 @@ public class ChatMessageManager {
      * Lists the player's message in its session and sends it.
      */
     private void listAndSend(ChatMessage message) {
-        mergeMessage(getSession(message.getChannelType(), message.sessionId), message);
-        notifySessionChange(message.getChannelType(), message.sessionId, true);
+        addChatMessage(message);
         message.sendMessage();
     }
 

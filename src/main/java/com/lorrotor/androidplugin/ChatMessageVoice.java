@@ -30,7 +30,6 @@ public class ChatMessageVoice extends ChatMessage implements HttpTask.UplpadVoic
 	 */
 	private boolean isUploaded = true;
 	private boolean isDictationed = true;
-	private float uploadProgress = 0;
 
 	private boolean isPlaying = false;
 	private long playStartTime = 0;
@@ -88,10 +87,6 @@ public class ChatMessageVoice extends ChatMessage implements HttpTask.UplpadVoic
 		wavFile = path;
 	}
 
-	public synchronized float getUploadProgress() {
-		return uploadProgress;
-	}
-
 	public boolean isUploaded() {
 		return isUploaded;
 	}
@@ -122,7 +117,6 @@ public class ChatMessageVoice extends ChatMessage implements HttpTask.UplpadVoic
 		// runs once both the upload and the dictation have finished.
 		isUploaded = false;
 		isDictationed = false;
-		uploadProgress = 0;
 		HttpTask.getInstance().uploadVoiceFile(amrWbFile, this);
 		HttpTask.getInstance().dictationVoiceFileByGoogle(wavFile, this);
 	}
@@ -135,14 +129,11 @@ public class ChatMessageVoice extends ChatMessage implements HttpTask.UplpadVoic
 	@Override
 	protected void doSendMessage() {
 		super.doSendMessage();
-		// The callback is dropped once the message is sent, so it gets no further reports.
-		sendCallback = null;
 		UnityChatPlugin.sendVoiceChatMessage(channelType, sessionId, getClientId(), hashId, getText(), getDurationTime());
 	}
 
 	@Override
 	public void onVoiceUploadProgress(float progress) {
-		uploadProgress = progress;
 		if (sendCallback != null) {
 			sendCallback.onUploadProgress(this, progress);
 		}

@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -26,52 +26,33 @@ public class EmojiInputMenu extends GridView {
     private static final int FIRST_EMOJI = 0x1F600;
     private static final int EMOJI_COUNT = 80;
 
-    private String[] emojis = new String[EMOJI_COUNT];
     private EmojiInputActionListener listener;
-
-    private BaseAdapter adapter = new BaseAdapter() {
-        @Override
-        public int getCount() {
-            return emojis.length;
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return emojis[position];
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            TextView textView = (TextView) convertView;
-            if (textView == null) {
-                textView = new TextView(parent.getContext());
-                textView.setGravity(Gravity.CENTER);
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-                textView.setTextColor(0xFFFFFFFF);
-            }
-            textView.setText(emojis[position]);
-            return textView;
-        }
-    };
 
     public EmojiInputMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
+        String[] emojis = new String[EMOJI_COUNT];
         for (int i = 0; i < EMOJI_COUNT; i++) {
             emojis[i] = new String(Character.toChars(FIRST_EMOJI + i));
         }
         setNumColumns(10);
-        setAdapter(adapter);
+        setAdapter(new ArrayAdapter<String>(context, 0, emojis) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView textView = (TextView) convertView;
+                if (textView == null) {
+                    textView = new TextView(parent.getContext());
+                    textView.setGravity(Gravity.CENTER);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+                    textView.setTextColor(0xFFFFFFFF);
+                }
+                textView.setText(getItem(position));
+                return textView;
+            }
+        });
         setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listener != null) {
-                    listener.onEmojiSelected(emojis[position]);
-                }
+                listener.onEmojiSelected((String) parent.getItemAtPosition(position));
             }
         });
     }

@@ -5,24 +5,21 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -40,61 +37,12 @@ public class PickImageDialog extends Dialog {
     private ArrayList<String> imageFiles = new ArrayList<String>();
     private HashMap<String, Bitmap> thumbnails = new HashMap<String, Bitmap>();
 
-    private BaseAdapter adapter = new BaseAdapter() {
-        @Override
-        public int getCount() {
-            return imageFiles.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return imageFiles.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            ImageView imageView = (ImageView) convertView;
-            if (imageView == null) {
-                imageView = new ImageView(parent.getContext());
-                imageView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thumbSize));
-                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            }
-            String file = imageFiles.get(position);
-            imageView.setTag(file);
-            Bitmap bitmap = thumbnails.get(file);
-            if (bitmap != null) {
-                imageView.setImageBitmap(bitmap);
-            } else {
-                imageView.setImageDrawable(new ColorDrawable(0xFF444444));
-                // A null entry marks a load already started (or a file that did not decode).
-                if (!thumbnails.containsKey(file)) {
-                    thumbnails.put(file, null);
-                    loadThumbnail(file, imageView);
-                }
-            }
-            return imageView;
-        }
-    };
-
     public PickImageDialog(Context context, int channelType, int sessionId) {
         super(context);
         this.channelType = channelType;
         this.sessionId = sessionId;
         this.thumbSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources().getDisplayMetrics());
-
-        Window win = getWindow();
-        win.setGravity(Gravity.TOP | Gravity.LEFT);
-        win.requestFeature(Window.FEATURE_NO_TITLE);
-        win.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        win.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-        View view = Utility.inflateView(context, "pick_image_dialog");
-        setContentView(view);
-        win.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        View view = ViewPhotoDialog.setFullScreenContent(this, "pick_image_dialog");
 
         Button cancel = (Button) Utility.getViewByName(view, "bt_pick_image_cancel");
         cancel.setText(UnityChatPlugin.getLanguage("cancel"));
@@ -107,7 +55,31 @@ public class PickImageDialog extends Dialog {
 
         loadImageList(context);
         GridView grid = (GridView) Utility.getViewByName(view, "gv_pick_image");
-        grid.setAdapter(adapter);
+        grid.setAdapter(new ArrayAdapter<String>(context, 0, imageFiles) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                ImageView imageView = (ImageView) convertView;
+                if (imageView == null) {
+                    imageView = new ImageView(parent.getContext());
+                    imageView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thumbSize));
+                    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                }
+                String file = getItem(position);
+                imageView.setTag(file);
+                Bitmap bitmap = thumbnails.get(file);
+                if (bitmap != null) {
+                    imageView.setImageBitmap(bitmap);
+                } else {
+                    imageView.setImageDrawable(new ColorDrawable(0xFF444444));
+                    // A null entry marks a load already started (or a file that did not decode).
+                    if (!thumbnails.containsKey(file)) {
+                        thumbnails.put(file, null);
+                        loadThumbnail(file, imageView);
+                    }
+                }
+                return imageView;
+            }
+        });
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -128,7 +100,7 @@ public class PickImageDialog extends Dialog {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String file = cursor.getString(0);
-                    if (file != null && new java.io.File(file).canRead()) {
+                    if (file != null && new File(file).canRead()) {
                         imageFiles.add(file);
                     }
                 }

@@ -72,7 +72,7 @@ public class UnityChatPlugin {
 
     private static boolean isInit = false;
     private static HashMap<String, String> languageMap = new HashMap<String, String>();
-    private static HashMap<Integer, String> skinBubbleNames = new HashMap<Integer, String>();
+    private static HashMap<String, String> skinBubbleNames = new HashMap<String, String>();
 
     // ---- engine to plug-in ----
 
@@ -80,17 +80,7 @@ public class UnityChatPlugin {
      * Takes the language table, a JSON object of key to text.
      */
     public static void init(String languageJson) {
-        languageMap.clear();
-        try {
-            JSONObject jSONObject = new JSONObject(languageJson);
-            Iterator<String> keys = jSONObject.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                languageMap.put(key, jSONObject.getString(key));
-            }
-        } catch (JSONException e) {
-            Log.e(TAG, "", e);
-        }
+        languageMap = parseMap(languageJson);
         isInit = true;
     }
 
@@ -102,17 +92,7 @@ public class UnityChatPlugin {
      * Takes the skin bubble names, a JSON object of skin type id to bubble name.
      */
     public static void setSkinBubbleNames(String json) {
-        skinBubbleNames.clear();
-        try {
-            JSONObject jSONObject = new JSONObject(json);
-            Iterator<String> keys = jSONObject.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                skinBubbleNames.put(Integer.valueOf(key), jSONObject.getString(key));
-            }
-        } catch (JSONException e) {
-            Log.e(TAG, "", e);
-        }
+        skinBubbleNames = parseMap(json);
     }
 
     public static void setMyself(byte[] userSummary) {
@@ -261,7 +241,7 @@ public class UnityChatPlugin {
     }
 
     public static String SkinBubbleName(int typeId) {
-        String name = skinBubbleNames.get(typeId);
+        String name = skinBubbleNames.get(String.valueOf(typeId));
         return name == null ? "" : name;
     }
 
@@ -503,7 +483,7 @@ public class UnityChatPlugin {
                 jSONObject.put((String) pairs[i], pairs[i + 1]);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            Log.e(TAG, "", e);
         }
         UnityPlayer.UnitySendMessage(UNITY_OBJECT, method, jSONObject.toString());
     }
@@ -516,6 +496,24 @@ public class UnityChatPlugin {
             return "";
         }
         return Base64.encodeToString(MessageNano.toByteArray(message), Base64.NO_WRAP);
+    }
+
+    /**
+     * A JSON object of key to text as a map; what was read before an error is kept.
+     */
+    private static HashMap<String, String> parseMap(String json) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        try {
+            JSONObject jSONObject = new JSONObject(json);
+            Iterator<String> keys = jSONObject.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, jSONObject.getString(key));
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "", e);
+        }
+        return map;
     }
 
     private static ArrayList<Common.user_summary> parseUserList(String json) {

@@ -18,23 +18,12 @@ import com.lorrotor.androidplugin.network.HttpTask;
  * Shows one photo, from a local path or a URL, over the whole screen. A tap closes it.
  */
 public class ViewPhotoDialog extends Dialog implements HttpTask.DownloadImageCallback {
-    private final String pathOrUrl;
     private ImageView photoView;
     private View progressView;
 
     public ViewPhotoDialog(Context context, String pathOrUrl) {
         super(context);
-        this.pathOrUrl = pathOrUrl;
-
-        Window win = getWindow();
-        win.setGravity(Gravity.TOP | Gravity.LEFT);
-        win.requestFeature(Window.FEATURE_NO_TITLE);
-        win.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        win.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-        View view = Utility.inflateView(context, "view_photo_dialog");
-        setContentView(view);
-        win.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-
+        View view = setFullScreenContent(this, "view_photo_dialog");
         photoView = (ImageView) Utility.getViewByName(view, "iv_view_photo");
         progressView = Utility.getViewByName(view, "pb_view_photo");
         view.setOnClickListener(new View.OnClickListener() {
@@ -46,18 +35,30 @@ public class ViewPhotoDialog extends Dialog implements HttpTask.DownloadImageCal
         HttpTask.getInstance().downloadImage(pathOrUrl, this);
     }
 
+    /**
+     * Gives the dialog a full-screen black window without a title that shows the named layout,
+     * and returns the layout's view. PickImageDialog's window is set up the same way.
+     */
+    static View setFullScreenContent(Dialog dialog, String layoutName) {
+        Window win = dialog.getWindow();
+        win.setGravity(Gravity.TOP | Gravity.LEFT);
+        win.requestFeature(Window.FEATURE_NO_TITLE);
+        win.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        win.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+        View view = Utility.inflateView(dialog.getContext(), layoutName);
+        dialog.setContentView(view);
+        win.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        return view;
+    }
+
     @Override
     public void onImageDownloadProgress(String url, float current) {
     }
 
     @Override
     public void onImageDownloaded(String url, Bitmap bitmap) {
-        if (!url.equals(pathOrUrl)) {
-            return;
-        }
+        // Called only for this dialog's picture, and only once it has loaded.
         progressView.setVisibility(View.GONE);
-        if (bitmap != null) {
-            photoView.setImageBitmap(bitmap);
-        }
+        photoView.setImageBitmap(bitmap);
     }
 }

@@ -187,21 +187,18 @@ public class AmazonIapManager {
         } catch (JSONException e) {
         }
         Log.d(TAG, "deliver: " + sendData);
-        final String deliverUrl = payManager._deliverUrl;
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... params) {
-                return URLConnectionHelper.post(deliverUrl, sendData);
+                return URLConnectionHelper.post(payManager._deliverUrl, sendData);
             }
 
             @Override
             protected void onPostExecute(JSONObject result) {
                 payManager.amazonDeleveringIDList.remove(receiptId);
-                if (URLConnectionHelper.getLocalError(result) != 0) {
-                    payManager.complainLocalError(result);
-                    return;
-                }
-                if (payManager.checkServerResponse(result, "Deliver", new String[]{}, false) != 0) {
+                payManager.complainLocalError(result);
+                if (URLConnectionHelper.getLocalError(result) != 0
+                        || payManager.checkServerResponse(result, "Deliver", new String[]{}, false) != 0) {
                     return;
                 }
                 // Only the change from PAID reports the purchase, so it is reported once.

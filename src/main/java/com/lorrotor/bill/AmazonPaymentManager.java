@@ -25,7 +25,6 @@ public class AmazonPaymentManager extends PaymentManager {
 
     @Override
     protected void doInit(Boolean isRetry) {
-        setState(STATE_INITING);
         Context context = _parentActvity.getApplicationContext();
         iapManager = new AmazonIapManager(context);
         PurchasingService.registerListener(context, new AmazonPurchasingListener(iapManager));
@@ -59,22 +58,17 @@ public class AmazonPaymentManager extends PaymentManager {
             sendData.put("productId", productID);
         } catch (JSONException e) {
         }
-        final String requestUrl = _requestUrl;
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... params) {
-                return URLConnectionHelper.post(requestUrl, sendData);
+                return URLConnectionHelper.post(_requestUrl, sendData);
             }
 
             @Override
             protected void onPostExecute(JSONObject result) {
-                if (URLConnectionHelper.getLocalError(result) != 0) {
-                    setState(STATE_IDLE);
-                    complainLocalError(result);
-                    return;
-                }
-                if (checkServerResponse(result, Utility.getString(UnityPlayer.currentActivity, "payment_step_order"),
-                        new String[]{"orderId"}, false) != 0) {
+                complainLocalError(result);
+                if (URLConnectionHelper.getLocalError(result) != 0 || checkServerResponse(result,
+                        Utility.getString(UnityPlayer.currentActivity, "payment_step_order"), new String[]{"orderId"}, false) != 0) {
                     setState(STATE_IDLE);
                     return;
                 }

@@ -20,9 +20,9 @@ public class FlacConverter {
 	private static final int BLOCK_SAMPLES = 4096;
 
 	/**
-	 * Returns false, with the error logged, when the file can't be read or encoded.
+	 * Logs the error when the file can't be read or encoded.
 	 */
-	public static boolean convert(String wavPath, String flacPath) {
+	public static void convert(String wavPath, String flacPath) {
 		InputStream in = null;
 		FLACFileOutputStream out = null;
 		try {
@@ -68,10 +68,8 @@ public class FlacConverter {
 				unencoded -= encoder.encodeSamples(unencoded, false);
 			}
 			encoder.encodeSamples(unencoded, true);
-			return true;
 		} catch (Exception e) {
 			Log.e(LOGTAG, "", e);
-			return false;
 		} finally {
 			try {
 				if (in != null) {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * (Facebook, GeTui, Gionee), in that order.
  */
 public class ThirdPartManager {
-    public enum ThirdPart { Gionee, Facebook }
+    public enum ThirdPart { Gionee }
 
     private static ThirdPartManager instance;
 

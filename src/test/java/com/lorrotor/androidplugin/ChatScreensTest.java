@@ -8,26 +8,37 @@ import static org.robolectric.Shadows.shadowOf;
 import ChatMessage.nano.Chatmessage;
 import Msg.nano.Common;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -160,6 +171,12 @@ public class ChatScreensTest {
         idle();
         assertEquals(1, engine("SendTextChatMessage").size());
         assertEquals("   ", input.getText().toString());
+
+        view(dialog, "bt_input_speaker").performClick();
+        input.setText("bye");
+        view(dialog, "bt_input_send").performClick();
+        idle();
+        assertFalse(engine("SendTextChatMessage").get(1).getBoolean("use_speaker"));
     }
 
     @Test
@@ -195,8 +212,8 @@ public class ChatScreensTest {
         assertEquals(2, list.getCount() - list.getHeaderViewsCount());
 
         List<String> theirs = longPress(list, 0);
-        assertEquals(java.util.Arrays.asList("chat_copy", "chat_report", "chat_block"), theirs);
-        assertEquals(java.util.Arrays.asList("chat_copy", "delete"), longPress(list, 1));
+        assertEquals(Arrays.asList("chat_copy", "chat_report", "chat_block"), theirs);
+        assertEquals(Arrays.asList("chat_copy", "delete"), longPress(list, 1));
 
         longPress(list, 0);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -253,6 +270,54 @@ public class ChatScreensTest {
         }
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, releaseX, 1, 0));
         idle();
+    }
+
+    /** The device's picture list: one row naming the file in MediaStore's DATA column. */
+    public static class Pictures extends ContentProvider {
+        static String file;
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[] {file});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String where, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pickedPictureIsSentAsPhotoAndTapShowsItFullScreen() throws Exception {
+        File picture = File.createTempFile("pick", ".png");
+        picture.deleteOnExit();
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Pictures.file = picture.getPath();
+        Robolectric.setupContentProvider(Pictures.class, "media");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatDialogMain dialog = openMain();
+        dialog.startChoosePhoto();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((GridView) view(picker, "gv_pick_image")).performItemClick(null, 0, 0);
+        idle();
+        assertFalse(picker.isShowing());
+        ChatMessagePhoto photo = (ChatMessagePhoto) ChatMessageManager.getInstance().getChatMessageList(0, 7).get(0);
+        assertEquals(Pictures.file, photo.getPhotoFile());
+        assertEquals(30, photo.getWidth());
+        assertEquals(20, photo.getHeight());
+
+        ListView list = dialog.getCurrentChatMessageListView();
+        view(list.getChildAt(list.getHeaderViewsCount()), "iv_chat_photo").performClick();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        ImageView shown = view(viewer, "iv_view_photo");
+        for (int i = 0; i < 500 && shown.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(30, shown.getDrawable().getIntrinsicWidth());
+        ((View) shown.getParent()).performClick();
+        assertFalse(viewer.isShowing());
     }
 
     @Test

@@ -208,7 +208,7 @@ public class PaymentTest {
         assertEquals(AmazonPurchaseDataSource.PurchaseStatus.FULFILLED, amazonRecord("R1").getStatus());
         assertEquals(Arrays.asList("R1"), PurchasingService.fulfilledReceipts);
         // the same receipt again is only told fulfilled again
-        pm.iapManager.handleReceipt(new Receipt("R1", "gem", 0), PurchasingService.LOCAL_USER, "again");
+        pm.iapManager.handleReceipt(new Receipt("R1", "gem"), PurchasingService.LOCAL_USER, "again");
         Thread.sleep(100);
         shadowOf(getMainLooper()).idle();
         assertEquals(1, server.count("pay/amazon/deliver"));

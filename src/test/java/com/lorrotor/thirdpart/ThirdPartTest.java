@@ -2,7 +2,6 @@ package com.lorrotor.thirdpart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.facebook.FacebookSdk;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.widget.ShareDialog;
 import com.gionee.gamesdk.floatwindow.AccountInfo;
 import com.gionee.gamesdk.floatwindow.GamePlatform;
-import com.google.firebase.FirebaseApp;
 import com.igexin.sdk.PushManager;
 import com.lorrotor.androidplugin.UnityActivity;
 import com.lorrotor.androidplugin.UnityChatPlugin;
@@ -67,9 +64,7 @@ public class ThirdPartTest {
         ActivityController<UnityActivity> controller = Robolectric.buildActivity(UnityActivity.class).setup();
         UnityActivity activity = controller.get();
         ThirdPartManager manager = ThirdPartManager.getInstance();
-        // application start: Facebook SDK and Firebase; activity create: GeTui starts its push service
-        assertSame(activity.getApplication(), FacebookSdk.getApplicationContext());
-        assertSame(activity.getApplication(), FirebaseApp.getInstance().getApplicationContext());
+        // activity create: GeTui starts its push service (application start: StartupTest)
         assertTrue(PushManager.getInstance().isPushTurnedOn(activity));
         // Facebook's callback manager made on create takes the result; Gionee gets it too
         controller.newIntent(new Intent()).pause().stop().restart();
@@ -113,7 +108,7 @@ public class ThirdPartTest {
             account.mPlayerId = "player-1";
             account.mToken = "token-1";
             account.mUserId = "user-1";
-            GamePlatform.signIn(account);
+            GamePlatform.testSignIn(account);
             ThirdPartManager.getInstance().login();
             waitFor(() -> logged("KeySpec"));
             assertTrue(logged("KeySpec"));
@@ -122,7 +117,7 @@ public class ThirdPartTest {
             assertTrue(logged("getoutOrderID:O"));
             assertFalse(logged(GioneeManager.apiKey));
         } finally {
-            GamePlatform.signIn(null);
+            GamePlatform.testSignIn(null);
             server.stop();
         }
     }

@@ -46,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -243,8 +242,6 @@ public class VoiceTest {
 		}
 	}
 
-	// Robolectric's Conscrypt provider breaks the JDK's TLS client that reaches the speech stand-in
-	@ConscryptMode(ConscryptMode.Mode.OFF)
 	@Test
 	public void engineRecordingBecomesVoiceMessage() throws Exception {
 		Robolectric.buildActivity(UnityPlayerActivity.class).setup();

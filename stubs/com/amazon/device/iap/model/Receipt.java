@@ -8,12 +8,10 @@ import org.json.JSONObject;
 public final class Receipt {
     private final String receiptId;
     private final String sku;
-    private final long purchaseDate;
 
-    public Receipt(String receiptId, String sku, long purchaseDate) {
+    public Receipt(String receiptId, String sku) {
         this.receiptId = receiptId;
         this.sku = sku;
-        this.purchaseDate = purchaseDate;
     }
 
     public String getReceiptId() {
@@ -29,7 +27,6 @@ public final class Receipt {
         try {
             o.put("receiptId", receiptId);
             o.put("sku", sku);
-            o.put("purchaseDate", purchaseDate);
         } catch (JSONException e) {
         }
         return o;

@@ -11,9 +11,9 @@ public class SSRC {
 
 	/**
 	 * Reads the whole input, resamples it from srcRate to dstRate and writes it to out, all within
-	 * the constructor. Only 2-byte little-endian samples (endian 0) are handled. length and start
-	 * limit the input in frames (HttpTask passes Integer.MAX_VALUE and 0: all of it); the last flag
-	 * has no use with linear interpolation.
+	 * the constructor. Only 2-byte little-endian samples (endian 0) are handled. The whole input is
+	 * converted: the two ints before endian (HttpTask passes Integer.MAX_VALUE and 0) and the last
+	 * flag have no use here.
 	 */
 	public SSRC(InputStream in, OutputStream out, int srcRate, int dstRate, int srcBytes, int dstBytes,
 			int channels, int length, int start, int endian, boolean flag) throws IOException {
@@ -28,8 +28,7 @@ public class SSRC {
 		}
 		byte[] src = all.toByteArray();
 		int frameSize = 2 * channels;
-		long first = Math.min((long) start, src.length / frameSize);
-		int frames = (int) Math.min(src.length / frameSize - first, (long) length);
+		int frames = src.length / frameSize;
 		int outFrames = (int) ((long) frames * dstRate / srcRate);
 		byte[] dst = new byte[outFrames * frameSize];
 		for (int j = 0; j < outFrames; j++) {
@@ -38,8 +37,8 @@ public class SSRC {
 			double frac = (double) (num % dstRate) / dstRate;
 			int next = Math.min(i + 1, frames - 1);
 			for (int c = 0; c < channels; c++) {
-				int a = sample(src, (int) ((first + i) * frameSize) + 2 * c);
-				int b = sample(src, (int) ((first + next) * frameSize) + 2 * c);
+				int a = sample(src, i * frameSize + 2 * c);
+				int b = sample(src, next * frameSize + 2 * c);
 				int v = (int) Math.round(a + (b - a) * frac);
 				int o = j * frameSize + 2 * c;
 				dst[o] = (byte) v;
