@@ -17,8 +17,10 @@ import android.widget.TextView;
 
 public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageChangeListener,
         RadioGroup.OnCheckedChangeListener, ChatMessageManager.ChatSessionListListener {
-    private ChatMessageAdapter[] adapters = new ChatMessageAdapter[3];
-    private ChatMessageListView[] messageListViews = new ChatMessageListView[3];
+    // Indexed by channel type (0 world, 1 alliance, 4 cross-server), which a page keeps when a page
+    // change moves it to another position.
+    private ChatMessageAdapter[] adapters = new ChatMessageAdapter[5];
+    private ChatMessageListView[] messageListViews = new ChatMessageListView[5];
     private ChatListAdapter chatListAdapter;
     private PagerAdapter pagerAdapter;
     private int[] channelTypes;
@@ -77,7 +79,7 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
         if (index >= chatListPageIndex) {
             index = worldPageIndex;
         }
-        return adapters[index];
+        return adapters[channelTypes[index]];
     }
 
     protected ChatMessageListView getCurrentChatMessageListView() {
@@ -85,7 +87,7 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
         if (index >= chatListPageIndex) {
             index = worldPageIndex;
         }
-        return messageListViews[index];
+        return messageListViews[channelTypes[index]];
     }
 
     public void setChannelType(int channelType, int sessionId, boolean isSpeaker) {
@@ -146,7 +148,7 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
         for (int i = 0; i < channelTypes.length; i++) {
             if (sessionIds[i] > 0) {
                 ChatMessageManager.getInstance().setListener(channelTypes[i], sessionIds[i], null);
-                FriendsManager.getInstance().removeBlackListener(messageListViews[i]);
+                FriendsManager.getInstance().removeBlackListener(messageListViews[channelTypes[i]]);
                 ChatMessageManager.getInstance().MarkRead(channelTypes[i], sessionIds[i]);
             }
         }
@@ -351,17 +353,17 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
                 } else {
                     view = Utility.inflateView(container.getContext(), "chat_message_list");
                     // Only message pages reach this branch, so position is at most 2 and fits the
-                    // three-slot arrays.
-                    messageListViews[position] = (ChatMessageListView) view;
-                    adapters[position] = new ChatMessageAdapter();
+                    // three-slot channel and session arrays.
+                    int channelType = channelTypes[position];
+                    int sessionId = sessionIds[position];
+                    messageListViews[channelType] = (ChatMessageListView) view;
+                    adapters[channelType] = new ChatMessageAdapter();
 
-                    ChatMessageListView chatMessageListView = messageListViews[position];
-                    ChatMessageAdapter chatMessageAdapter = adapters[position];
+                    ChatMessageListView chatMessageListView = messageListViews[channelType];
+                    ChatMessageAdapter chatMessageAdapter = adapters[channelType];
 
                     registerForContextMenu(chatMessageListView);
 
-                    int channelType = channelTypes[position];
-                    int sessionId = sessionIds[position];
                     chatMessageAdapter.setData(channelType, sessionId,
                             ChatMessageManager.getInstance().getChatMessageList(channelType, sessionId));
 

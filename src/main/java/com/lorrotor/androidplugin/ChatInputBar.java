@@ -144,15 +144,15 @@ public class ChatInputBar extends LinearLayout implements EmojiInputMenu.EmojiIn
     }
 
     /**
-     * Sends the typed text with the speaker toggle's state. A blank text sends nothing and stays
-     * in the field.
+     * Sends the typed text with the speaker toggle's state (off where the toggle is hidden). A
+     * blank text sends nothing and stays in the field.
      */
     private void sendInputText() {
         String text = inputText.getText().toString();
         if (text.trim().length() == 0) {
             return;
         }
-        actionListener.sendText(text, speakerButton.isChecked());
+        actionListener.sendText(text, speakerButton.getVisibility() == VISIBLE && speakerButton.isChecked());
         inputText.setText("");
         actionListener.showLastChatMessage();
     }

@@ -14,8 +14,9 @@ class FriendDialogTask implements Runnable {
     }
 
     public void run() {
-        // Reused for the same friend (keeping its first callback object); another friend gets a new window.
-        if (UnityChatPlugin.chatFriendDialog == null || UnityChatPlugin.chatFriendDialog.getCurrentSessionId() != this.user.UserId) {
+        // Reused while open for the same friend; a closed window or another friend gets a new one.
+        if (UnityChatPlugin.chatFriendDialog == null || !UnityChatPlugin.chatFriendDialog.isShowing()
+                || UnityChatPlugin.chatFriendDialog.getCurrentSessionId() != this.user.UserId) {
             UnityChatPlugin.chatFriendDialog = new ChatDialogFriend(UnityPlayer.currentActivity, 2, this.user.UserId);
             UnityChatPlugin.chatFriendDialog.setOnDismissListener(new FriendDialogDismissListener(this.callbackObj));
         }

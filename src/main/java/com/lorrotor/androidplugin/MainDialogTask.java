@@ -18,12 +18,17 @@ class MainDialogTask implements Runnable {
     }
 
     public void run() {
-        // Created once and reused; the dismiss listener keeps the first callback object.
-        if (UnityChatPlugin.chatDialog == null) {
+        int i = this.channelType;
+        // A window still open is reused; a closed one is built anew, registering its listeners and
+        // taking this call's callback object (with -1 it opens on the closed window's channel).
+        if (UnityChatPlugin.chatDialog == null || !UnityChatPlugin.chatDialog.isShowing()) {
+            ChatDialogMain closed = UnityChatPlugin.chatDialog;
             UnityChatPlugin.chatDialog = new ChatDialogMain(UnityPlayer.currentActivity);
             UnityChatPlugin.chatDialog.setOnDismissListener(new MainDialogDismissListener(this.callbackObj));
+            if (i == -1 && closed != null) {
+                UnityChatPlugin.chatDialog.setChannelType(closed.getChannelType(), closed.getCurrentSessionId(), this.useSpeaker);
+            }
         }
-        int i = this.channelType;
         // A channel type of -1 keeps the dialog's current channel and session.
         if (i != -1) {
             UnityChatPlugin.chatDialog.setChannelType(i, this.sessionId, this.useSpeaker);

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.protobuf.nano.MessageNano;
 import com.unity3d.player.UnityPlayer;
 
 import java.awt.image.BufferedImage;
@@ -80,14 +82,26 @@ public class ChatScreensTest {
         return user;
     }
 
-    private static ChatMessage message(int type, int session, Common.user_summary sender, long id, String text) {
+    private static Chatmessage.message_content content(Common.user_summary sender, long id, String text) {
         Chatmessage.message_content content = new Chatmessage.message_content();
         content.Sender = sender;
         content.MessageId = id;
         content.ClientId = "c" + id;
         content.CreateTime = System.currentTimeMillis();
         content.Text = text;
-        return ChatMessage.buildFromMessageContent(type, session, content);
+        return content;
+    }
+
+    private static ChatMessage message(int type, int session, Common.user_summary sender, long id, String text) {
+        return ChatMessage.buildFromMessageContent(type, session, content(sender, id, text));
+    }
+
+    private static String base64(MessageNano message) {
+        return Base64.encodeToString(MessageNano.toByteArray(message), Base64.NO_WRAP);
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount();
     }
 
     private static void idle() {
@@ -346,5 +360,87 @@ public class ChatScreensTest {
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ChatDialogFriend);
         assertEquals("bob", ((TextView) view(ShadowDialog.getLatestDialog(), "tv_title")).getText().toString());
+    }
+
+    @Test
+    public void windowsOpenedAgainShowNewsDeleteBlockAndReportToTheLatestCallback() throws Exception {
+        Common.user_summary bob = user(2, "bob", 0);
+        UnityChatPlugin.showChatView(2, 0, false, false, "ChatWindow");
+        idle();
+        UnityChatPlugin.chatDialog.onBackPressed();
+        UnityChatPlugin.showChatView(-1, 0, false, false, "ChatWindowB");
+        idle();
+        assertEquals(2, UnityChatPlugin.chatDialog.getChannelType());
+        ListView list = UnityChatPlugin.chatDialog.getCurrentChatMessageListView();
+        UnityChatPlugin.receiveChatMessage(0, 7, MessageNano.toByteArray(content(bob, 42, "hi")));
+        UnityChatPlugin.receiveChatMessage(0, 7, MessageNano.toByteArray(content(UnityChatPlugin.myself, 43, "mine")));
+        idle();
+        assertEquals(2, rows(list));
+        assertEquals(Arrays.asList("chat_copy", "delete"), longPress(list, 1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals(43, engine("DeleteMessage").get(0).getLong("message_id"));
+        assertEquals(1, rows(list));
+        UnityChatPlugin.setBlackListData("[\"" + base64(bob) + "\"]");
+        idle();
+        assertEquals(0, rows(list));
+        UnityChatPlugin.chatDialog.onBackPressed();
+        idle();
+        String[] closed = UnityPlayer.sentMessages.get(UnityPlayer.sentMessages.size() - 1);
+        assertEquals(Arrays.asList("ChatWindowB", "OnNativeWindowClosed"), Arrays.asList(closed[0], closed[1]));
+
+        Common.user_summary cid = user(5, "cid", 0);
+        UnityChatPlugin.showFriendChatView(MessageNano.toByteArray(cid), "Friend");
+        idle();
+        UnityChatPlugin.chatFriendDialog.onBackPressed();
+        UnityChatPlugin.showFriendChatView(MessageNano.toByteArray(cid), "Friend");
+        idle();
+        list = UnityChatPlugin.chatFriendDialog.getCurrentChatMessageListView();
+        UnityChatPlugin.receiveChatMessage(2, 5, MessageNano.toByteArray(content(cid, 50, "yo")));
+        idle();
+        assertEquals(1, rows(list));
+        UnityChatPlugin.setBlackListData("[\"" + base64(cid) + "\"]");
+        idle();
+        assertEquals(0, rows(list));
+    }
+
+    @Test
+    public void aCrossServerMatchArrivingWhileOpenKeepsEachPageItsOwnList() throws Exception {
+        Common.user_summary me = user(1, "me", 9);
+        UnityChatPlugin.setMyself(MessageNano.toByteArray(me));
+        ChatMessageManager.getInstance().addChatMessage(message(0, 7, user(2, "bob", 0), 42, "hi"));
+        UnityChatPlugin.showChatView(0, 7, false, false, "ChatWindow");
+        idle();
+        ChatDialogMain dialog = UnityChatPlugin.chatDialog;
+        me.CrossServerMatchId = 3;
+        UnityChatPlugin.setMyself(MessageNano.toByteArray(me));
+        idle();
+        ViewPager pager = view(dialog, "lv_content");
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, rows(dialog.getCurrentChatMessageListView()));
+        check(dialog, "bt_tab_alliance");
+        View talk = view(dialog, "bt_input_voice");
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals(0, rows(dialog.getCurrentChatMessageListView()));
+
+        check(dialog, "bt_tab_cross_kingdom");
+        UnityChatPlugin.receiveChatMessage(4, 0, MessageNano.toByteArray(content(user(3, "eve", 0), 44, "x")));
+        idle();
+        assertEquals(1, rows(dialog.getCurrentChatMessageListView()));
+    }
+
+    @Test
+    public void speakerFlagIsSentOnlyWhereTheToggleShows() throws Exception {
+        UnityChatPlugin.myself = user(1, "me", 9);
+        UnityChatPlugin.showChatView(0, 7, true, false, "ChatWindow");
+        idle();
+        check(UnityChatPlugin.chatDialog, "bt_tab_alliance");
+        ((EditText) view(UnityChatPlugin.chatDialog, "et_input")).setText("to guild");
+        view(UnityChatPlugin.chatDialog, "bt_input_send").performClick();
+        idle();
+        JSONObject sent = engine("SendTextChatMessage").get(0);
+        assertEquals(9, sent.getInt("session_id"));
+        assertFalse(sent.getBoolean("use_speaker"));
     }
 }
