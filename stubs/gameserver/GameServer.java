@@ -14,8 +14,9 @@
  *        whose GET answers [[["[<tl>] <q>","<q>",null,null,1]],null,"<source>"]: the translation is the
  *        text behind its target language in brackets; source is guessed from the text's script
  *        (ko, ja, zh-CN, ru, ar, th, else en). R finds the first translated segment in that answer.
- *   POST ?r=pay/google/getkey      {"packageName":P} -> {"error_code":0,"publicKey":<base64 X.509 RSA key made at start>};
- *        no packageName: error_code 1.
+ *   POST ?r=pay/google/getkey      {"packageName":P} -> {"error_code":0,"publicKey":K}; no packageName:
+ *        error_code 1. K = IabHelper.storePublicKey(), the public half of the billing stand-in's store
+ *        key for the app (X.509, Base64), as a game server holds the key its store gave it.
  *   POST ?r=pay/google/getorderid  order data; its item is the first of "item", "productId",
  *        "transactionType" -> {"error_code":0,"orderId":"O<n>","item":item}; no item: error_code 4.
  *   POST ?r=pay/google/deliver     {"purchaseData":<purchase JSON>,"signature":S} -> {"error_code":0,
@@ -39,6 +40,7 @@
  */
 package gameserver;
 
+import com.android.vending.billing.IabHelper;
 import com.google.protobuf.nano.MessageNano;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -63,10 +65,8 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -101,12 +101,8 @@ public class GameServer implements HttpHandler {
 	private final Map<String, String> orders = new ConcurrentHashMap<>();
 	private final AtomicLong orderSeq = new AtomicLong();
 	private final List<String> routes = Collections.synchronizedList(new ArrayList<>());
-	private final String publicKey;
 
 	private GameServer() throws Exception {
-		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-		gen.initialize(1024);
-		publicKey = Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded());
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		server.createContext("/", this);
 		server.setExecutor(executor);
@@ -167,7 +163,7 @@ public class GameServer implements HttpHandler {
 			} else if (route.equals("pay/google/getkey")) {
 				JSONObject in = json(body);
 				sendJson(ex, in.optString("packageName").isEmpty() ? error(1)
-						: error(0).put("publicKey", publicKey));
+						: error(0).put("publicKey", IabHelper.storePublicKey()));
 			} else if (route.equals("pay/google/getorderid") || route.equals("pay/gionee/getorderid")
 					|| route.equals("pay/amazon/getorderid")) {
 				order(ex, json(body));

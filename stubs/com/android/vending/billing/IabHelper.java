@@ -6,6 +6,11 @@
 // (RESPONSE_CODE 1) unless a test called testMakeNextPurchaseSucceed, and the answer comes back
 // through the activity's onActivityResult into handleActivityResult. Its answer is kept in
 // purchaseScreenResult (to be returned with Activity.RESULT_OK). Callbacks run on the main looper.
+// The store side holds one RSA key pair made at run time, standing for the app's store key: it
+// signs each purchase's JSON (SHA1withRSA, Base64), and storePublicKey() is its public half (X.509,
+// Base64), which the game server stand-in hands out on pay/google/getkey. The helper verifies each
+// purchase with the key its constructor got: one that fails is answered -1003 and not handed on
+// in the purchase flow, and left out of the inventory.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -18,7 +23,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -30,6 +39,7 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
+	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 
 	public static final String RESPONSE_CODE = "RESPONSE_CODE";
@@ -60,6 +70,7 @@ public class IabHelper {
 	private static final List<Purchase> sOwned = new ArrayList<Purchase>();
 	private static boolean sNextPurchasePaid;
 	private static int sOrderCount;
+	private static KeyPair sStoreKey;
 	/** What the purchase screen opened last answers; the screen closes with Activity.RESULT_OK. */
 	public static Intent purchaseScreenResult;
 
@@ -82,6 +93,24 @@ public class IabHelper {
 		purchaseScreenResult = null;
 	}
 
+	/** The public half of the store's key for this app (X.509, Base64), as the store gives it to the game's server. */
+	public static String storePublicKey() {
+		return Base64.getEncoder().encodeToString(storeKey().getPublic().getEncoded());
+	}
+
+	private static synchronized KeyPair storeKey() {
+		if (sStoreKey == null) {
+			try {
+				KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+				gen.initialize(2048);
+				sStoreKey = gen.generateKeyPair();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return sStoreKey;
+	}
+
 	private static Purchase newPurchase(String sku, String payload) {
 		try {
 			JSONObject o = new JSONObject();
@@ -92,8 +121,10 @@ public class IabHelper {
 			o.put("developerPayload", payload);
 			o.put("purchaseToken", UUID.randomUUID().toString());
 			String json = o.toString();
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(json.getBytes(StandardCharsets.UTF_8));
-			return new Purchase("inapp", json, Base64.getEncoder().encodeToString(digest));
+			Signature signer = Signature.getInstance("SHA1withRSA");
+			signer.initSign(storeKey().getPrivate());
+			signer.update(json.getBytes(StandardCharsets.UTF_8));
+			return new Purchase("inapp", json, Base64.getEncoder().encodeToString(signer.sign()));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -117,6 +148,7 @@ public class IabHelper {
 	}
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private final String mPublicKey;
 	private boolean mSetupDone;
 	private boolean mDisposed;
 	private String mAsyncOperation;
@@ -125,6 +157,21 @@ public class IabHelper {
 	private OnIabPurchaseFinishedListener mPurchaseListener;
 
 	public IabHelper(Context ctx, String base64PublicKey) {
+		mPublicKey = base64PublicKey;
+	}
+
+	/** Whether the purchase's JSON was signed with the private half of the key this helper was given. */
+	private boolean verifyPurchase(Purchase purchase) {
+		try {
+			Signature verifier = Signature.getInstance("SHA1withRSA");
+			verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+					new X509EncodedKeySpec(Base64.getDecoder().decode(mPublicKey))));
+			verifier.update(purchase.getOriginalJson().getBytes(StandardCharsets.UTF_8));
+			return verifier.verify(Base64.getDecoder().decode(purchase.getSignature()));
+		} catch (Exception e) {
+			// a key or signature that can't be read verifies nothing
+			return false;
+		}
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
@@ -144,7 +191,9 @@ public class IabHelper {
 		flagStartAsync("refresh inventory");
 		final Inventory inv = new Inventory();
 		synchronized (IabHelper.class) {
-			for (Purchase p : sOwned) inv.addPurchase(p);
+			for (Purchase p : sOwned) {
+				if (verifyPurchase(p)) inv.addPurchase(p);
+			}
 		}
 		if (querySkuDetails && moreSkus != null) {
 			for (String sku : moreSkus) inv.addSkuDetails(new SkuDetails(sku, SKU_PRICE));
@@ -206,6 +255,11 @@ public class IabHelper {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
 			return true;
 		}
+		if (!verifyPurchase(purchase)) {
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED,
+					"Signature verification failed for sku " + purchase.getSku()), null);
+			return true;
+		}
 		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
 		return true;
 	}
@@ -238,6 +292,7 @@ public class IabHelper {
 		case BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED: return "7:Item Already Owned";
 		case BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED: return "8:Item not owned";
 		case IABHELPER_BAD_RESPONSE: return "-1002:Bad response received";
+		case IABHELPER_VERIFICATION_FAILED: return "-1003:Purchase signature verification failed";
 		case IABHELPER_USER_CANCELLED: return "-1005:User cancelled";
 		default: return code + ":Unknown";
 		}

@@ -86,10 +86,18 @@ public class PaymentTest {
 
     // The purchase screen's answer comes back through UnityActivity.onActivityResult.
     private void googleBuy(PaymentManagerGooglePlay pm) throws Exception {
+        googleBuy(pm, null);
+    }
+
+    // signature: what the answer carries in place of the store's signature, null to keep it
+    private void googleBuy(PaymentManagerGooglePlay pm, String signature) throws Exception {
         pm.doPayment(new JSONObject().put("item", "gem").toString(), false);
         waitFor(() -> pm.getState() == PaymentManagerGooglePlay.STATE_PURCHASING_IAP_ITEM);
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PaymentManagerGooglePlay.RC_REQUEST, screen.requestCode);
+        if (signature != null) {
+            IabHelper.purchaseScreenResult.putExtra(IabHelper.RESPONSE_INAPP_SIGNATURE, signature);
+        }
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, IabHelper.purchaseScreenResult);
         waitFor(() -> pm.getState() == PaymentManagerGooglePlay.STATE_IDLE);
     }
@@ -132,6 +140,16 @@ public class PaymentTest {
         googleBuy(pm);
         assertEquals(1, IabHelper.purchaseScreenResult.getIntExtra(IabHelper.RESPONSE_CODE, -1));
         assertEquals(1, server.count("pay/google/deliver"));
+    }
+
+    @Test
+    public void googlePurchaseWithForgedSignatureIsNotDelivered() throws Exception {
+        PaymentManagerGooglePlay pm = googleReady();
+        IabHelper.testMakeNextPurchaseSucceed();
+        googleBuy(pm, "Zm9yZ2Vk");
+        assertEquals(IabHelper.getResponseDesc(IabHelper.IABHELPER_VERIFICATION_FAILED), alertText());
+        assertEquals(0, server.count("pay/google/deliver"));
+        assertTrue(sent("NotifyPaySuccess").isEmpty());
     }
 
     @Test
