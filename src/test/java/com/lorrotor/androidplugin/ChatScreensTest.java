@@ -18,8 +18,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Base64;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -363,7 +363,7 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void windowsOpenedAgainShowNewsDeleteBlockAndReportToTheLatestCallback() throws Exception {
+    public void windowsOpenedAgainShowNewMessagesDeleteBlockAndReportToTheLatestCallback() throws Exception {
         Common.user_summary bob = user(2, "bob", 0);
         UnityChatPlugin.showChatView(2, 0, false, false, "ChatWindow");
         idle();
