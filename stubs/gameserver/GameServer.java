@@ -34,8 +34,11 @@
  * (-Djdk.net.hosts.file) points those names at 127.0.0.1, and trustSpeech() makes HttpsURLConnection
  * trust that certificate. POST /speech-api/full-duplex/v1/up with a FLAC body: the stand-in reads its
  * STREAMINFO and answers 8 bytes (the length of what follows, big-endian) and then a
- * SpeechRecognitionEvent with one alternative whose transcript is
+ * SpeechRecognitionEvent whose first result has one alternative whose transcript is
  * String.format(Locale.US, "%.1f seconds at %d Hz", totalSamples / (double) sampleRate, sampleRate).
+ * Asked for interim results (the query names "interim"), it follows with one result for each tenth
+ * of a second heard, the time heard so far ("0.1 seconds", "0.2 seconds", ...), so that a longer
+ * utterance gets a longer answer.
  * A body that is not FLAC: 400.
  */
 package gameserver;
@@ -401,8 +404,19 @@ public class GameServer implements HttpHandler {
 				sampleRate == 0 ? 0.0 : totalSamples / (double) sampleRate, sampleRate);
 		GoogleStreamingApi.SpeechRecognitionResult result = new GoogleStreamingApi.SpeechRecognitionResult();
 		result.alternative = new GoogleStreamingApi.SpeechRecognitionAlternative[] { alternative };
+		List<GoogleStreamingApi.SpeechRecognitionResult> results = new ArrayList<>();
+		results.add(result);
+		String query = ex.getRequestURI().getQuery();
+		long tenths = sampleRate == 0 ? 0 : totalSamples * 10 / sampleRate;
+		for (long i = 1; query != null && query.contains("interim") && i <= tenths; i++) {
+			GoogleStreamingApi.SpeechRecognitionAlternative heard = new GoogleStreamingApi.SpeechRecognitionAlternative();
+			heard.transcript = String.format(Locale.US, "%.1f seconds", i / 10.0);
+			GoogleStreamingApi.SpeechRecognitionResult interim = new GoogleStreamingApi.SpeechRecognitionResult();
+			interim.alternative = new GoogleStreamingApi.SpeechRecognitionAlternative[] { heard };
+			results.add(interim);
+		}
 		GoogleStreamingApi.SpeechRecognitionEvent event = new GoogleStreamingApi.SpeechRecognitionEvent();
-		event.result = new GoogleStreamingApi.SpeechRecognitionResult[] { result };
+		event.result = results.toArray(new GoogleStreamingApi.SpeechRecognitionResult[0]);
 		byte[] message = MessageNano.toByteArray(event);
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(answer);

@@ -109,14 +109,15 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
         }
 
         // With no cross-server match there is no cross-server page, so channel type 4 lands on
-        // index -1 here; the page change is not animated.
+        // index -1 here, which the pager clamps to the world page; the page change is not
+        // animated.
         viewPager.setCurrentItem(index, false);
         chatInputBar.setUseSpeaker(isSpeaker);
         if (index == alliancePageIndex) {
             tabRadioGroup.check(Utility.getId(getContext(), "bt_tab_alliance"));
         } else if (index == chatListPageIndex) {
             tabRadioGroup.check(Utility.getId(getContext(), "bt_tab_chatlist"));
-        } else if (index == crossServerPageIndex) {
+        } else if (index == crossServerPageIndex && index >= 0) {
             tabRadioGroup.check(Utility.getId(getContext(), "bt_tab_cross_kingdom"));
         } else {
             tabRadioGroup.check(Utility.getId(getContext(), "bt_tab_kingdom"));
@@ -143,10 +144,10 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
     @Override
     public void dismiss() {
         ChatMessageManager.getInstance().setChatSessionListListener(null);
-        // Slots whose session id is not positive are skipped: the -1 placeholder, a missing guild
-        // (0) and a cross-server slot (0).
+        // Slots whose session id is not positive are skipped, but for the cross-server slot (0): the
+        // -1 placeholder and a missing guild (0).
         for (int i = 0; i < channelTypes.length; i++) {
-            if (sessionIds[i] > 0) {
+            if (sessionIds[i] > 0 || channelTypes[i] == 4) {
                 ChatMessageManager.getInstance().setListener(channelTypes[i], sessionIds[i], null);
                 FriendsManager.getInstance().removeBlackListener(messageListViews[channelTypes[i]]);
                 ChatMessageManager.getInstance().MarkRead(channelTypes[i], sessionIds[i]);
@@ -368,8 +369,8 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
                             ChatMessageManager.getInstance().getChatMessageList(channelType, sessionId));
 
                     chatMessageListView.init(channelType, sessionId, chatMessageAdapter, ChatDialogMain.this);
-                    // The listener is keyed by channel and session. dismiss clears it again only
-                    // for slots with a positive session id.
+                    // The listener is keyed by channel and session. destroyItem and dismiss clear
+                    // it again.
                     ChatMessageManager.getInstance().setListener(channelType, sessionId, chatMessageListView);
                     FriendsManager.getInstance().addBlackListener(chatMessageListView);
                     container.addView(view);
@@ -388,6 +389,9 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView((View) object);
+                if (object instanceof ChatMessageListView) {
+                    ((ChatMessageListView) object).release();
+                }
             }
 
             @Override

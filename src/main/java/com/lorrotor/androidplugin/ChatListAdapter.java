@@ -131,7 +131,8 @@ public class ChatListAdapter extends BaseAdapter {
             public boolean onLongClick(View v) {
 
                 try {
-                    // Set before the dialog is built; either button clears it.
+                    // Set before the dialog is built; either button, back or a touch outside
+                    // clears it.
                     showDelete = true;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
@@ -148,6 +149,11 @@ public class ChatListAdapter extends BaseAdapter {
                     }).setNegativeButton(UnityChatPlugin.getLanguage("cancel"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
+                            showDelete = false;
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             showDelete = false;
                         }
                     }).show();
@@ -218,6 +224,7 @@ public class ChatListAdapter extends BaseAdapter {
                     if (avatar_graph_url.equals("")) {
                         avatar_graph.setVisibility(View.INVISIBLE);
                     } else {
+                        avatar_graph.setVisibility(View.VISIBLE);
                         avatar_graph.setImageResource(Utility.getDrawableId(avatar_graph.getContext(), "avatar_graph"));
                         HttpTask.getInstance().downloadImage(avatar_graph_url, this);
                     }
@@ -229,6 +236,16 @@ public class ChatListAdapter extends BaseAdapter {
                 } else {
                     name.setText(friend.Name);
                 }
+            } else {
+                // Without friend data nothing of the row's previous friend stays, and a late
+                // download for that friend no longer matches a tag.
+                name.setText("");
+                avatar.setTag(Utility.getId(avatar.getContext(), "avatar"), null);
+                avatar.setTag(Utility.getId(avatar.getContext(), "avatar_frame"), null);
+                avatar.setImageResource(Utility.getDrawableId(avatar.getContext(), "avatar_default"));
+                avatar.setBackgroundResource(Utility.getDrawableId(avatar.getContext(), "avatar_frame"));
+                avatar_graph.setTag("");
+                avatar_graph.setVisibility(View.INVISIBLE);
             }
             ArrayList<ChatMessage> messages = ChatMessageManager.getInstance().getChatMessageList(key.type, key.sessionId);
             // The preview shows the last message in the list. An empty list clears text and time

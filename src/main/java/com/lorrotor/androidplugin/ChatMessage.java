@@ -324,7 +324,7 @@ public abstract class ChatMessage implements Comparable<ChatMessage>,HttpTask.Tr
 				if(sender.SkinData[i].Status == 1 && sender.SkinData[i].EndTime > (System.currentTimeMillis()/1000))
 				{
 					 res = UnityChatPlugin.SkinBubbleName(sender.SkinData[i].TypeId);
-					if (res !=null && res != "" )
+					if (res !=null && !res.isEmpty() )
 					{
 						return res;
 					}
@@ -474,9 +474,8 @@ public abstract class ChatMessage implements Comparable<ChatMessage>,HttpTask.Tr
 		final int prime = 31;
 		int result = 1;
 		String clientId = getClientId();
+		// The message ID stays out: an unsent message equals its echo, which has one.
 		result = prime * result + ((clientId == null) ? 0 : clientId.hashCode());
-		long messageId = getMessageId();
-		result = prime * result + (int) (messageId ^ (messageId >>> 32));
 		return result;
 	}
 	@Override

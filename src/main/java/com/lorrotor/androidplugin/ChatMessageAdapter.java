@@ -1159,8 +1159,12 @@ public class ChatMessageAdapter extends BaseAdapter {
 		wbplusLib.setStateHandler(new Handler(new Handler.Callback() {
 			
 			public boolean handleMessage(Message msg) {
-				// playback finished
+				// playback finished. A playback that ended by itself resumes the music here too,
+				// since the row that started it may have been rebound and no longer watches it.
 				if (msg.what == 1) {
+					if (null != playingVoiceMessage) {
+						UnityChatPlugin.resumeBGM();
+					}
 					stopPlayVoice();
 				}
 				return true;

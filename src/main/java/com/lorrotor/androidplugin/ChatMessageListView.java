@@ -155,6 +155,14 @@ public class ChatMessageListView extends ListView implements ChatMessageManager.
         }
     }
 
+    /**
+     * Unregisters the list from the message and blacklist listeners, once its page is destroyed.
+     */
+    public void release() {
+        ChatMessageManager.getInstance().setListener(type, sessionId, null);
+        FriendsManager.getInstance().removeBlackListener(this);
+    }
+
     public void showLastChatMessage() {
         // Posted so the selection runs after the list has laid out its new count.
         new Handler().post(new Runnable() {

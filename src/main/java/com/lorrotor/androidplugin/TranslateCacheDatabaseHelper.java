@@ -70,10 +70,14 @@ public class TranslateCacheDatabaseHelper extends SQLiteOpenHelper {
 					                          TRANSLATE_COLOUM_NAME.SOURCELANGUAGE };
 			Cursor cursor = rdb.query(TABLE_NAME_TRANSLATE, columns, selection, selectionArgs,
 					                  null, null, null, "1");
-			while(cursor.moveToNext()) {
-				String translate_text = cursor.getString(0);		
-				String source_language = cursor.getString(1);		
-				return new Pair<String,String>(translate_text,source_language);
+			try {
+				while(cursor.moveToNext()) {
+					String translate_text = cursor.getString(0);		
+					String source_language = cursor.getString(1);		
+					return new Pair<String,String>(translate_text,source_language);
+				}
+			} finally {
+				cursor.close();
 			}
 		} catch(Exception ex) {}		
 		return null;

@@ -127,6 +127,7 @@ public class UnityPlugin {
                 }
                 i += read;
             }
+            open.close();
             String str = new String(bArr, 0, i);
             return new JSONObject(str).getInt("build_version");
         } catch (Exception unused) {

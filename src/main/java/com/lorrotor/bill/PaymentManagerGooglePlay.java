@@ -580,8 +580,10 @@ public class PaymentManagerGooglePlay {
 		if(isShowProgress)
 			showProcessDlg();
 		setState(STATE_GETTING_INVENTORY);
+		// The query gets its own copy: SKUs added while it runs wait for the next query.
+		final ArrayList<String> querySkus = new ArrayList<String>(moreSkus);
 		try {
-			mHelper.queryInventoryAsync( true,moreSkus, new IabHelper.QueryInventoryFinishedListener() {
+			mHelper.queryInventoryAsync( true,querySkus, new IabHelper.QueryInventoryFinishedListener() {
 				public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 					Log.d(TAG, "Query inventory finished.");
 					setState(STATE_IDLE);
@@ -597,8 +599,8 @@ public class PaymentManagerGooglePlay {
 					Log.d(TAG, "Query inventory was successful.");
 					
 					HashMap<String,String> skuDetails = new HashMap<String,String>();
-					for(int i=0;i<moreSkus.size();i++) {
-						String sku = moreSkus.get(i);
+					for(int i=0;i<querySkus.size();i++) {
+						String sku = querySkus.get(i);
 						SkuDetails detail = inventory.getSkuDetails(sku);
 						if(detail != null) {
 							skuDetails.put(sku,detail.getPrice());
@@ -607,7 +609,7 @@ public class PaymentManagerGooglePlay {
 					if(!skuDetails.isEmpty()) {
 						UnityChatPlugin.onGetSkuDetailPrice(skuDetails);
 					}
-					moreSkus.clear();
+					moreSkus.removeAll(querySkus);
 					
 					// Deliver every purchase that has not been consumed yet
 					List<Purchase> purchases = inventory.getAllPurchases();
@@ -628,6 +630,8 @@ public class PaymentManagerGooglePlay {
 				}
 			});
 		} catch( IllegalStateException e) {
+			// No query started, so nothing else would leave this state.
+			setState(STATE_IDLE);
 			complain(getString("payment_busy"));
 		}
 		
@@ -690,7 +694,7 @@ public class PaymentManagerGooglePlay {
 				
 				setState(STATE_PURCHASING_IAP_ITEM);				
 				// purchase flow
-				String orderId = result.toString();			
+				String orderId = result.optString("orderId");			
 				String productId = result.optString("item");
 				// The product id comes from the server's "item" field.
 				mHelper.launchPurchaseFlow(_parentActvity, productId, "inapp",

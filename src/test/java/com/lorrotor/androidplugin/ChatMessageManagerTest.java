@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -109,6 +110,7 @@ public class ChatMessageManagerTest {
 
         Chatmessage.message_content echo = content(1, 7, mine.getClientId(), 110);
         ChatMessage echoed = ChatMessage.buildFromMessageContent(0, 1, echo);
+        assertTrue(new HashSet<ChatMessage>(Arrays.asList(mine)).contains(echoed));
         manager.addChatMessage(echoed);
         assertEquals(Arrays.asList(3L, 5L, 7L), ids(0, 1));
         assertSame(echoed, manager.getChatMessageList(0, 1).get(2));

@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
@@ -163,6 +165,13 @@ public class ChatScreensTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(View.VISIBLE, input.getVisibility());
         assertEquals(View.VISIBLE, view(dialog, "bt_input_speaker").getVisibility());
+
+        // no cross-server match: channel 4 shows the world page under its own tab
+        check(dialog, "bt_tab_chatlist");
+        dialog.setChannelType(4, 0, false);
+        idle();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(Utility.getId(activity, "bt_tab_kingdom"), ((RadioGroup) view(dialog, "rg_tab")).getCheckedRadioButtonId());
     }
 
     @Test
@@ -363,6 +372,42 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void chatListRowShowsOnlyTheFriendItIsBoundToAndOpensAfterDeleteIsCancelled() {
+        Common.user_summary bob = user(5, "bob", 0);
+        Common.user_summary cid = user(6, "cid", 0);
+        cid.AvatarUrl = "x/roleavatar/6.png";
+        cid.AvatarFrame = 3;
+        FriendsManager.getInstance().addFriendUserData(bob);
+        FriendsManager.getInstance().addFriendUserData(cid);
+        ChatMessageManager.getInstance().addChatMessage(message(2, 5, bob, 9, "hey"));
+        ChatMessageManager.getInstance().addChatMessage(message(2, 6, cid, 10, "yo"));
+        ChatMessageManager.getInstance().addChatMessage(message(2, 8, user(8, "eve", 0), 11, "hi"));
+        ChatListAdapter adapter = new ChatListAdapter();
+        int[] at = new int[9];
+        for (int i = 0; i < adapter.getCount(); i++) {
+            at[((ChatMessageManager.SessionKey) adapter.getItem(i)).sessionId] = i;
+        }
+        FrameLayout parent = new FrameLayout(activity);
+        View row = adapter.getView(at[5], null, parent);
+        View graph = view(row, "iv_chat_list_avatar_graph");
+        assertEquals(View.INVISIBLE, graph.getVisibility());
+        adapter.getView(at[6], row, parent);
+        assertEquals(View.VISIBLE, graph.getVisibility());
+        adapter.getView(at[8], row, parent); // eve is no friend
+        assertEquals("", ((TextView) view(row, "tv_chat_list_name")).getText().toString());
+        assertEquals("hi", ((TextView) view(row, "tv_chat_list_message")).getText().toString());
+        assertEquals(View.INVISIBLE, graph.getVisibility());
+
+        adapter.getView(at[5], row, parent);
+        row.performLongClick();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        row.performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ChatDialogFriend);
+    }
+
+    @Test
     public void windowsOpenedAgainShowNewMessagesDeleteBlockAndReportToTheLatestCallback() throws Exception {
         Common.user_summary bob = user(2, "bob", 0);
         UnityChatPlugin.showChatView(2, 0, false, false, "ChatWindow");
@@ -428,6 +473,26 @@ public class ChatScreensTest {
         UnityChatPlugin.receiveChatMessage(4, 0, MessageNano.toByteArray(content(user(3, "eve", 0), 44, "x")));
         idle();
         assertEquals(1, rows(dialog.getCurrentChatMessageListView()));
+
+        // the match ends: its page goes, and so do its listeners; closing clears the rest
+        me.CrossServerMatchId = 0;
+        UnityChatPlugin.setMyself(MessageNano.toByteArray(me));
+        idle();
+        assertEquals(2, size(FriendsManager.getInstance(), "blackListenerList"));
+        assertEquals(2, size(ChatMessageManager.getInstance(), "listeners"));
+        me.CrossServerMatchId = 3;
+        UnityChatPlugin.setMyself(MessageNano.toByteArray(me));
+        idle();
+        dialog.dismiss();
+        assertEquals(0, size(FriendsManager.getInstance(), "blackListenerList"));
+        assertEquals(0, size(ChatMessageManager.getInstance(), "listeners"));
+    }
+
+    private static int size(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(owner);
+        return value instanceof Map ? ((Map<?, ?>) value).size() : ((List<?>) value).size();
     }
 
     @Test

@@ -132,6 +132,9 @@ public class PaymentTest {
         PaymentManagerGooglePlay pm = googleReady();
         IabHelper.testMakeNextPurchaseSucceed();
         googleBuy(pm);
+        // the purchase carries the game server's order id
+        String purchaseData = IabHelper.purchaseScreenResult.getStringExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA);
+        assertEquals("O1", new JSONObject(purchaseData).getString("developerPayload"));
         waitFor(() -> !sent("NotifyPaySuccess").isEmpty() && pm.getState() == PaymentManagerGooglePlay.STATE_IDLE);
         JSONObject paid = new JSONObject(sent("NotifyPaySuccess").get(0));
         assertEquals("gem", paid.getString("sku"));
@@ -150,6 +153,22 @@ public class PaymentTest {
         assertEquals(IabHelper.getResponseDesc(IabHelper.IABHELPER_VERIFICATION_FAILED), alertText());
         assertEquals(0, server.count("pay/google/deliver"));
         assertTrue(sent("NotifyPaySuccess").isEmpty());
+    }
+
+    @Test
+    public void googlePricesAskedDuringAQueryComeWithTheNextAndABusyHelperFreesTheState() throws Exception {
+        PaymentManagerGooglePlay pm = googleReady();
+        pm.getSkuDetail(new ArrayList<>(Arrays.asList("gem")));
+        pm.getSkuDetail(new ArrayList<>(Arrays.asList("gold"))); // while the query for gem runs
+        waitFor(() -> sent("OnGetSkuDetailPrice").size() == 1 && pm.getState() == PaymentManagerGooglePlay.STATE_IDLE);
+        pm.getSkuDetail(new ArrayList<>(Arrays.asList("ruby")));
+        waitFor(() -> sent("OnGetSkuDetailPrice").size() == 2);
+        assertEquals(IabHelper.SKU_PRICE, new JSONObject(sent("OnGetSkuDetailPrice").get(1)).getString("gold"));
+
+        pm.mHelper.queryInventoryAsync(false, null, (result, inventory) -> { }); // the helper is busy
+        pm.getSkuDetail(new ArrayList<>(Arrays.asList("gem")));
+        assertEquals(PaymentManagerGooglePlay.STATE_IDLE, pm.getState());
+        assertEquals(Utility.getString(activity, "payment_busy"), alertText());
     }
 
     @Test

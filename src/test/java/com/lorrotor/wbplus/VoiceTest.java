@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import ChatMessage.nano.Chatmessage;
 import Msg.nano.Common;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.google.protobuf.nano.MessageNano;
 import com.lorrotor.androidplugin.ChatMessage;
@@ -19,6 +22,7 @@ import com.lorrotor.androidplugin.ChatMessageAdapter;
 import com.lorrotor.androidplugin.ChatMessageVoice;
 import com.lorrotor.androidplugin.UnityApplication;
 import com.lorrotor.androidplugin.UnityChatPlugin;
+import com.lorrotor.androidplugin.Utility;
 import com.lorrotor.androidplugin.VoiceRecorder;
 import com.lorrotor.androidplugin.network.HttpTask;
 import com.unity3d.player.UnityPlayer;
@@ -224,19 +228,35 @@ public class VoiceTest {
 		};
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
-			Chatmessage.message_content content = new Chatmessage.message_content();
-			content.Type = 1;
-			content.Voice = new Chatmessage.voice_content();
-			content.Voice.Length = 0.5f;
-			final ChatMessageVoice voice = (ChatMessageVoice) ChatMessage.buildFromMessageContent(0, 5, content);
-			voice.setAmrWbFile((String) sent[0]);
-			new ChatMessageAdapter().playVoice(voice);
+			UnityChatPlugin.myself = new Common.user_summary();
+			ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
+			for (int i = 0; i < 2; i++) {
+				Chatmessage.message_content content = new Chatmessage.message_content();
+				content.Type = 1;
+				content.Sender = new Common.user_summary();
+				content.Voice = new Chatmessage.voice_content();
+				content.Voice.Length = 0.5f;
+				ChatMessageVoice voice = (ChatMessageVoice) ChatMessage.buildFromMessageContent(0, 5, content);
+				voice.setAmrWbFile((String) sent[0]);
+				messages.add(voice);
+			}
+			final ChatMessageVoice voice = (ChatMessageVoice) messages.get(0);
+			ChatMessageAdapter adapter = new ChatMessageAdapter();
+			adapter.setData(0, 5, messages);
+			FrameLayout parent = new FrameLayout(Robolectric.buildActivity(Activity.class).setup().get());
+			View row = adapter.getView(0, null, parent);
+			UnityPlayer.sentMessages.clear();
+			row.findViewById(Utility.getId(parent.getContext(), "ib_voice_play_pause")).performClick();
 			assertTrue(voice.isPlaying());
+			// the row is scrolled away and rebound while the message plays
+			adapter.getView(1, row, parent);
 			// what=1 at the end of playback clears the message's playing state
 			idleUntil(() -> !voice.isPlaying());
 			synchronized (played) {
 				assertArrayEquals(pcm(samples), played.toByteArray());
 			}
+			assertNotNull(find("StopBGM"));
+			assertNotNull(find("ResumeBGM"));
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}
@@ -256,7 +276,7 @@ public class VoiceTest {
 		UnityChatPlugin.enableGoogleSTT = true;
 		UnityPlayer.sentMessages.clear();
 
-		CountDownLatch fed = feed(samples(8000));
+		CountDownLatch fed = feed(samples(64000)); // 8 s: with interim results the answer passes 1000 bytes
 		UnityChatPlugin.startVoiceRecord(0);
 		assertTrue(fed.await(10, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -267,8 +287,8 @@ public class VoiceTest {
 		assertEquals("50.0", find("OnRecordingUpdateRank"));
 		JSONObject message = new JSONObject(find("SendVoiceChatMessage"));
 		assertEquals(5, message.getInt("session_id"));
-		assertEquals("1.0 seconds at 16000 Hz", message.getString("transcript"));
-		assertEquals(1.0, message.getDouble("length"), 0.0001);
+		assertEquals("8.0 seconds at 16000 Hz", message.getString("transcript"));
+		assertEquals(8.0, message.getDouble("length"), 0.0001);
 		assertNotNull(message.getString("hash_id"));
 		assertEquals(1, server.count("chat/Upload"));
 	}

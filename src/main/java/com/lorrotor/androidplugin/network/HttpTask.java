@@ -16,6 +16,7 @@ import com.lorrotor.wbplus.WBPlusLib;
 
 import content.proto.nano.GoogleStreamingApi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,9 +26,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
-import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -186,11 +187,11 @@ public class HttpTask {
 					int read = 0;
 					int sum = 0;
 
-					ByteBuffer bb = ByteBuffer.allocate(1000);
+					ByteArrayOutputStream bb = new ByteArrayOutputStream();
 
 					while ((read = result.read(buffer)) != -1) {
 						sum += read;
-						bb.put(buffer, 0, read);
+						bb.write(buffer, 0, read);
 					}
 
 					// the first 8 bytes of the response precede the protobuf message
@@ -198,9 +199,7 @@ public class HttpTask {
 					
 						GoogleStreamingApi.SpeechRecognitionEvent srev = null;
 
-						byte[] protbuf = new byte[sum - 8];
-						bb.position(8);
-						bb.get(protbuf);
+						byte[] protbuf = Arrays.copyOfRange(bb.toByteArray(), 8, sum);
 
 						srev = GoogleStreamingApi.SpeechRecognitionEvent
 								.parseFrom(protbuf);
@@ -366,6 +365,7 @@ public class HttpTask {
 				RandomAccessFile f = new RandomAccessFile(tempPcmFile, "rw");
 				WBPlusLib.writeWaveFileHeader(f, f.length() - 44, f.length()
 						- 8, 16000, 1, 16000 * 2 * 2);
+				f.close();
 			} catch (Exception ex) {
 				Log.e("tttt", "", ex);
 			} finally {
@@ -430,6 +430,7 @@ public class HttpTask {
 				RandomAccessFile f = new RandomAccessFile(tempPcmFile, "rw");
 				WBPlusLib.writeWaveFileHeader(f, f.length() - 44, f.length()
 						- 8, 8000, 1, 8000 * 2 * 2);
+				f.close();
 			} catch (Exception ex) {
 				Log.e("tttt", "", ex);
 			} finally {
@@ -549,6 +550,9 @@ public class HttpTask {
 							}
 						} catch (Exception e) {
 							Log.e(LOGTAG, "", e);
+							// A failed download leaves no file, so it is neither reported nor
+							// found in the cache later.
+							cacheFile.delete();
 						} finally {
 							try {
 								if (in != null) {
@@ -580,7 +584,7 @@ public class HttpTask {
 					protected void onPostExecute(Void result) {
 						DownloadVoiceCallback callback = downloadingVoiceFile
 								.remove(surl);
-						if (callback != null) {
+						if (callback != null && new File(filePath).exists()) {
 							callback.onVoiceDownloaded(surl, filePath);
 						}
 					}
@@ -617,6 +621,7 @@ public class HttpTask {
 					});
 				} catch (Exception e) {
 					Log.e(LOGTAG, "", e);
+					return null;
 				}
 
 				return hashId;
@@ -630,7 +635,7 @@ public class HttpTask {
 
 			@Override
 			protected void onPostExecute(String result) {
-				if (callback != null) {
+				if (callback != null && result != null) {
 					callback.onVoiceUploaded(result);
 				}
 			}

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -258,5 +259,38 @@ public class HttpTaskTest {
 		path[0] = null;
 		HttpTask.getInstance().downloadVoiceFile(url, callback);
 		assertEquals(UnityApplication.getVoiceCachePath() + hash[0] + ".wb+", path[0]);
+	}
+
+	@Test
+	public void failedVoiceUploadAndDownloadReportNothing() throws Exception {
+		final String[] reported = new String[2];
+		String url = server.fileUrl("voice", "nosuchhash"); // 404
+		HttpTask.getInstance().downloadVoiceFile(url, new HttpTask.DownloadVoiceCallback() {
+			public void onVoiceDownloadProgress(String u, float current) {
+			}
+
+			public void onVoiceDownloaded(String u, String voicePath) {
+				reported[0] = voicePath;
+			}
+		});
+		File voice = tmp.newFile("c.wb+");
+		Files.write(voice.toPath(), new byte[100]);
+		server.stop();
+		HttpTask.getInstance().uploadVoiceFile(voice.getPath(), new HttpTask.UplpadVoiceCallback() {
+			public void onVoiceUploadProgress(float current) {
+			}
+
+			public void onVoiceUploaded(String hashId) {
+				reported[1] = hashId;
+			}
+		});
+		Field field = Class.forName(HttpTask.class.getName() + "$NetworkAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
+		field.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+		await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(reported[0]);
+		assertNull(reported[1]);
+		assertFalse(new File(UnityApplication.getVoiceCachePath() + "nosuchhash.wb+").exists());
 	}
 }
