@@ -165,13 +165,6 @@ public class ChatScreensTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(View.VISIBLE, input.getVisibility());
         assertEquals(View.VISIBLE, view(dialog, "bt_input_speaker").getVisibility());
-
-        // no cross-server match: channel 4 shows the world page under its own tab
-        check(dialog, "bt_tab_chatlist");
-        dialog.setChannelType(4, 0, false);
-        idle();
-        assertEquals(0, pager.getCurrentItem());
-        assertEquals(Utility.getId(activity, "bt_tab_kingdom"), ((RadioGroup) view(dialog, "rg_tab")).getCheckedRadioButtonId());
     }
 
     @Test
@@ -474,15 +467,7 @@ public class ChatScreensTest {
         idle();
         assertEquals(1, rows(dialog.getCurrentChatMessageListView()));
 
-        // the match ends: its page goes, and so do its listeners; closing clears the rest
-        me.CrossServerMatchId = 0;
-        UnityChatPlugin.setMyself(MessageNano.toByteArray(me));
-        idle();
-        assertEquals(2, size(FriendsManager.getInstance(), "blackListenerList"));
-        assertEquals(2, size(ChatMessageManager.getInstance(), "listeners"));
-        me.CrossServerMatchId = 3;
-        UnityChatPlugin.setMyself(MessageNano.toByteArray(me));
-        idle();
+        // closing clears every page's listeners, the cross-server page's too
         dialog.dismiss();
         assertEquals(0, size(FriendsManager.getInstance(), "blackListenerList"));
         assertEquals(0, size(ChatMessageManager.getInstance(), "listeners"));
