@@ -399,21 +399,13 @@ public class GameServer implements HttpHandler {
 		long bits = ByteBuffer.wrap(flac, 18, 8).getLong();
 		int sampleRate = (int) (bits >>> 44);
 		long totalSamples = bits & 0xFFFFFFFFFL;
-		GoogleStreamingApi.SpeechRecognitionAlternative alternative = new GoogleStreamingApi.SpeechRecognitionAlternative();
-		alternative.transcript = String.format(Locale.US, "%.1f seconds at %d Hz",
-				sampleRate == 0 ? 0.0 : totalSamples / (double) sampleRate, sampleRate);
-		GoogleStreamingApi.SpeechRecognitionResult result = new GoogleStreamingApi.SpeechRecognitionResult();
-		result.alternative = new GoogleStreamingApi.SpeechRecognitionAlternative[] { alternative };
 		List<GoogleStreamingApi.SpeechRecognitionResult> results = new ArrayList<>();
-		results.add(result);
+		results.add(result(String.format(Locale.US, "%.1f seconds at %d Hz",
+				sampleRate == 0 ? 0.0 : totalSamples / (double) sampleRate, sampleRate)));
 		String query = ex.getRequestURI().getQuery();
 		long tenths = sampleRate == 0 ? 0 : totalSamples * 10 / sampleRate;
 		for (long i = 1; query != null && query.contains("interim") && i <= tenths; i++) {
-			GoogleStreamingApi.SpeechRecognitionAlternative heard = new GoogleStreamingApi.SpeechRecognitionAlternative();
-			heard.transcript = String.format(Locale.US, "%.1f seconds", i / 10.0);
-			GoogleStreamingApi.SpeechRecognitionResult interim = new GoogleStreamingApi.SpeechRecognitionResult();
-			interim.alternative = new GoogleStreamingApi.SpeechRecognitionAlternative[] { heard };
-			results.add(interim);
+			results.add(result(String.format(Locale.US, "%.1f seconds", i / 10.0)));
 		}
 		GoogleStreamingApi.SpeechRecognitionEvent event = new GoogleStreamingApi.SpeechRecognitionEvent();
 		event.result = results.toArray(new GoogleStreamingApi.SpeechRecognitionResult[0]);
@@ -423,5 +415,14 @@ public class GameServer implements HttpHandler {
 		out.writeLong(message.length);
 		out.write(message);
 		send(ex, 200, "application/octet-stream", answer.toByteArray());
+	}
+
+	/** a speech result with one alternative, this transcript */
+	private static GoogleStreamingApi.SpeechRecognitionResult result(String transcript) {
+		GoogleStreamingApi.SpeechRecognitionAlternative alternative = new GoogleStreamingApi.SpeechRecognitionAlternative();
+		alternative.transcript = transcript;
+		GoogleStreamingApi.SpeechRecognitionResult result = new GoogleStreamingApi.SpeechRecognitionResult();
+		result.alternative = new GoogleStreamingApi.SpeechRecognitionAlternative[] { alternative };
+		return result;
 	}
 }
