@@ -10,23 +10,23 @@ import org.json.JSONObject;
 class FriendDialogDismissListener implements DialogInterface.OnDismissListener {
     private final String callbackObj;
 
-    FriendDialogDismissListener(String str) {
-        this.callbackObj = str;
+    FriendDialogDismissListener(String callbackObj) {
+        this.callbackObj = callbackObj;
     }
 
     public void onDismiss(DialogInterface dialogInterface) {
         // Does nothing once the friend dialog reference is gone.
         if (UnityChatPlugin.chatFriendDialog != null) {
             UnityChatPlugin.refreshLastThreeMessage();
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
                 // Friend chat always reports channel 2, the channel the dialog is built with.
-                jSONObject.put("channel", 2);
-                jSONObject.put("session_id", UnityChatPlugin.chatFriendDialog.getCurrentSessionId());
+                json.put("channel", 2);
+                json.put("session_id", UnityChatPlugin.chatFriendDialog.getCurrentSessionId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            UnityPlayer.UnitySendMessage(this.callbackObj, "OnNativeWindowClosed", jSONObject.toString());
+            UnityPlayer.UnitySendMessage(this.callbackObj, "OnNativeWindowClosed", json.toString());
         }
     }
 }

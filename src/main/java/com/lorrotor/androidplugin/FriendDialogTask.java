@@ -8,9 +8,9 @@ class FriendDialogTask implements Runnable {
     private final String callbackObj;
     private final Common.user_summary user;
 
-    FriendDialogTask(Common.user_summary userSummary, String str) {
+    FriendDialogTask(Common.user_summary userSummary, String callbackObj) {
         this.user = userSummary;
-        this.callbackObj = str;
+        this.callbackObj = callbackObj;
     }
 
     public void run() {

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 class MainDialogDismissListener implements DialogInterface.OnDismissListener {
     private final String callbackObj;
 
-    MainDialogDismissListener(String str) {
-        this.callbackObj = str;
+    MainDialogDismissListener(String callbackObj) {
+        this.callbackObj = callbackObj;
     }
 
     public void onDismiss(DialogInterface dialogInterface) {
@@ -19,16 +19,15 @@ class MainDialogDismissListener implements DialogInterface.OnDismissListener {
         // Unity.
         if (UnityChatPlugin.chatDialog != null) {
             UnityChatPlugin.refreshLastThreeMessage();
-            UnityChatPlugin.chatDialog.getChannelType();
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                jSONObject.put("channel", UnityChatPlugin.chatDialog.getChannelType());
-                jSONObject.put("session_id", UnityChatPlugin.chatDialog.getCurrentSessionId());
+                json.put("channel", UnityChatPlugin.chatDialog.getChannelType());
+                json.put("session_id", UnityChatPlugin.chatDialog.getCurrentSessionId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Sent even if building the JSON stopped partway.
-            UnityPlayer.UnitySendMessage(this.callbackObj, "OnNativeWindowClosed", jSONObject.toString());
+            UnityPlayer.UnitySendMessage(this.callbackObj, "OnNativeWindowClosed", json.toString());
         }
     }
 }

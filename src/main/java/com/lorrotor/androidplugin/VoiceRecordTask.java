@@ -1,15 +1,15 @@
 package com.lorrotor.androidplugin;
 
 class VoiceRecordTask implements Runnable {
-    private final int typeIndex;
+    private final int channelType;
 
-    VoiceRecordTask(int i) {
-        this.typeIndex = i;
+    VoiceRecordTask(int channelType) {
+        this.channelType = channelType;
     }
 
     public void run() {
         // Each run replaces the shared recorder before recording begins.
-        UnityChatPlugin.voiceRecorder = new VoiceRecorder(UnityApplication.application, new VoiceRecordListener(this.typeIndex));
+        UnityChatPlugin.voiceRecorder = new VoiceRecorder(UnityApplication.application, new VoiceRecordListener(this.channelType));
         UnityChatPlugin.voiceRecorder.beginVoiceRecord();
     }
 }
