@@ -104,23 +104,23 @@ public abstract class ChatDialogBase extends Dialog implements ChatInputBar.Chat
 
 
     @Override
-    public void sendText(String text, boolean isAlliance) {
+    public void sendText(String text, boolean useSpeaker) {
         // Channel and session are read at send time, so text goes to whatever conversation is
         // current.
         int channelType = getCurrentChannelType();
         int sessionId = getCurrentSessionId();
         ChatMessageManager
                 .getInstance()
-                .sendTextChatMessage(channelType, sessionId, text, isAlliance);
+                .sendTextChatMessage(channelType, sessionId, text, useSpeaker);
     }
 
     @Override
-    public void sendVoice(String token, String url, float length) {
+    public void sendVoice(String amrFileName, String wavFileName, float duration) {
         int channelType = getCurrentChannelType();
         int sessionId = getCurrentSessionId();
         ChatMessageManager
                 .getInstance()
-                .sendVoiceChatMessage(channelType, sessionId, token, url, length);
+                .sendVoiceChatMessage(channelType, sessionId, amrFileName, wavFileName, duration);
     }
 
     @Override

@@ -23,9 +23,9 @@ public class ChatInputBar extends LinearLayout implements EmojiInputMenu.EmojiIn
      * What the input bar asks of its chat window.
      */
     public interface ChatInputActionListener {
-        void sendText(String text, boolean isAlliance);
+        void sendText(String text, boolean useSpeaker);
 
-        void sendVoice(String token, String url, float length);
+        void sendVoice(String amrFileName, String wavFileName, float duration);
 
         void beginVoiceRecord();
 
@@ -220,8 +220,8 @@ public class ChatInputBar extends LinearLayout implements EmojiInputMenu.EmojiIn
     }
 
     @Override
-    public void onSendVoiceMessage(String amr, String wavFileName, float duration) {
-        actionListener.sendVoice(amr, wavFileName, duration);
+    public void onSendVoiceMessage(String amrFileName, String wavFileName, float duration) {
+        actionListener.sendVoice(amrFileName, wavFileName, duration);
         actionListener.showLastChatMessage();
     }
 

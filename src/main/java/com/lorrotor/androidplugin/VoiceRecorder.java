@@ -28,11 +28,11 @@ public class VoiceRecorder {
     private long recordingStartTime = 0;
     private WBPlusLib wbplusLib = null;
 
-    private Handler recordingHanler = new Handler() {
+    private Handler recordingHandler = new Handler() {
         public void handleMessage(Message msg) {
             // Only state message 3 is forwarded, as a level divided by 100.
             if (msg.what == 3) {
-                float level = (float) (msg.arg1 / 100);
+                float level = msg.arg1 / 100;
                 listener.onRecordingDBLevel(level);
             }
         }
@@ -42,11 +42,11 @@ public class VoiceRecorder {
         public void run() {
             // The reported value counts whole seconds since recording started.
             long dur = System.currentTimeMillis() - recordingStartTime;
-            long leftSec = dur / 1000;
-            listener.onRecordTimeChanged(leftSec);
+            long elapsedSec = dur / 1000;
+            listener.onRecordTimeChanged(elapsedSec);
             // Ticks once a second while recording; at 60 s it signals auto-end and stops
             // rescheduling, leaving the stop to the listener.
-            if (dur >= 60000) {
+            if (dur >= RECORD_MAX_TIME) {
                 listener.onRecordAutoEnd();
             } else if (isVoiceRecording) {
                 handler.postDelayed(this, 1000);
@@ -61,12 +61,12 @@ public class VoiceRecorder {
 
         void onRecordingDBLevel(float rank);
 
-        void onSendVoiceMessage(String amr, String wavFileName, float duration);
+        void onSendVoiceMessage(String amrFileName, String wavFileName, float duration);
     }
 
-    public VoiceRecorder(Context ctx, VoiceRecorderListener l) {
-        listener = l;
-        context = ctx;
+    public VoiceRecorder(Context context, VoiceRecorderListener listener) {
+        this.listener = listener;
+        this.context = context;
     }
 
     public boolean isVoiceRecording() {
@@ -76,26 +76,20 @@ public class VoiceRecorder {
     private void createWbplusLib() {
         if (this.wbplusLib == null) {
             this.wbplusLib = new WBPlusLib();
-            this.wbplusLib.setStateHandler(this.recordingHanler);
+            this.wbplusLib.setStateHandler(this.recordingHandler);
         }
     }
 
     public void beginVoiceRecord() {
-        ((Vibrator) this.context.getSystemService("vibrator")).vibrate(2);
+        ((Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(2);
         this.isVoiceRecording = true;
         createWbplusLib();
         // One UUID names both the .wb+ and .wav files so the pair matches.
         String uuid = UUID.randomUUID().toString();
         String voicePath = UnityApplication.getVoiceCachePath();
-        StringBuilder stringBuilder = new StringBuilder(String.valueOf(voicePath));
-        stringBuilder.append(uuid);
-        stringBuilder.append(".wb+");
-        this.recordingAmrFileName = stringBuilder.toString();
-        stringBuilder = new StringBuilder(String.valueOf(voicePath));
-        stringBuilder.append(uuid);
-        stringBuilder.append(".wav");
-        this.recordingWavFileName = stringBuilder.toString();
-        this.wbplusLib.record(this.recordingAmrFileName, this.recordingWavFileName, "12");
+        this.recordingAmrFileName = voicePath + uuid + ".wb+";
+        this.recordingWavFileName = voicePath + uuid + ".wav";
+        this.wbplusLib.record(this.recordingAmrFileName, this.recordingWavFileName, String.valueOf(VOICE_RECORD_BITRATE));
         // Start time is taken after recording begins; the first tick reports 0 seconds.
         this.recordingStartTime = System.currentTimeMillis();
         this.handler.post(this.voiceRecordRunnable);
@@ -124,7 +118,7 @@ public class VoiceRecorder {
                 if (uploadFile.exists()) {
                     uploadFile.delete();
                 }
-                Toast.makeText(this.context, UnityChatPlugin.getLanguage("record_too_short"), 1).show();
+                Toast.makeText(this.context, UnityChatPlugin.getLanguage("record_too_short"), Toast.LENGTH_LONG).show();
             } else {
                 this.listener.onSendVoiceMessage(this.recordingAmrFileName, this.recordingWavFileName, duration);
             }

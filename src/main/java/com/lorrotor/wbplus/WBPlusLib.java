@@ -120,7 +120,7 @@ public class WBPlusLib {
 				peak = sample;
 			}
 		}
-		return Math.min(100, peak * 100 / 32767);
+		return Math.min(100, peak * 100 / Short.MAX_VALUE);
 	}
 
 	private void sendState(int what, int arg1) {
