@@ -273,12 +273,12 @@ public class ChatMessageAdapter extends BaseAdapter {
 				chatText.setText(textMessage.getText());
 			}
 			if(channelType == 4 && UnityChatPlugin.myself.ServerId != chat.getSenderServerId()) {
-				int layoutId = Utility.getStyleId(chatText.getContext(), styleChatText+"_serverwar");
-				chatText.setTextAppearance(chatText.getContext(), layoutId);
+				int styleId = Utility.getStyleId(chatText.getContext(), styleChatText+"_serverwar");
+				chatText.setTextAppearance(chatText.getContext(), styleId);
             }else {
             	String bubbleName = chat.bubbleName();
-            	int layoutId = Utility.getStyleId(chatText.getContext(), styleChatText+bubbleName);
-				chatText.setTextAppearance(chatText.getContext(), layoutId);
+            	int styleId = Utility.getStyleId(chatText.getContext(), styleChatText+bubbleName);
+				chatText.setTextAppearance(chatText.getContext(), styleId);
 			}
 		}
 	}
@@ -372,16 +372,16 @@ public class ChatMessageAdapter extends BaseAdapter {
 				playButton.setOnClickListener(this);
 
 				if(channelType == 4 && UnityChatPlugin.myself.ServerId != chat.getSenderServerId()) {
-					int layoutId = Utility.getStyleId(chatText.getContext(), styleChatText+"_serverwar");
-					chatText.setTextAppearance(chatText.getContext(), layoutId);
-					int timeLayoutId = Utility.getStyleId(timeText.getContext(), styleTimeText+"_serverwar");
-					timeText.setTextAppearance(timeText.getContext(), timeLayoutId);
+					int styleId = Utility.getStyleId(chatText.getContext(), styleChatText+"_serverwar");
+					chatText.setTextAppearance(chatText.getContext(), styleId);
+					int timeStyleId = Utility.getStyleId(timeText.getContext(), styleTimeText+"_serverwar");
+					timeText.setTextAppearance(timeText.getContext(), timeStyleId);
 				}else {
 					String bubbleName = chat.bubbleName();
-					int layoutId = Utility.getStyleId(chatText.getContext(), styleChatText+bubbleName);
-					chatText.setTextAppearance(chatText.getContext(), layoutId);
-					int timeLayoutId = Utility.getStyleId(timeText.getContext(), styleTimeText+bubbleName);
-					timeText.setTextAppearance(timeText.getContext(), timeLayoutId);
+					int styleId = Utility.getStyleId(chatText.getContext(), styleChatText+bubbleName);
+					chatText.setTextAppearance(chatText.getContext(), styleId);
+					int timeStyleId = Utility.getStyleId(timeText.getContext(), styleTimeText+bubbleName);
+					timeText.setTextAppearance(timeText.getContext(), timeStyleId);
 				}
 			}
 		}
@@ -504,17 +504,17 @@ public class ChatMessageAdapter extends BaseAdapter {
 			int maxHeight = 360;
 			int maxWidth = 270;
 			
-			int[] ary = Utility.scaleWidthAndHeight(width, height, maxWidth, maxHeight);
-			width = ary[0];
-			height = ary[1];
+			int[] scaledSize = Utility.scaleWidthAndHeight(width, height, maxWidth, maxHeight);
+			width = scaledSize[0];
+			height = scaledSize[1];
 			
 			
 			
 			if (!loadFile.equals(currentUrl)) {
 				photoImage.setTag(loadFile);
-				ColorDrawable d = new ColorDrawable(0xFFCCCCCC);
-				d.setBounds(0, 0, width, height);
-				photoImage.setImageDrawable(d);
+				ColorDrawable placeholder = new ColorDrawable(Color.LTGRAY);
+				placeholder.setBounds(0, 0, width, height);
+				photoImage.setImageDrawable(placeholder);
 				photoImage.getLayoutParams().width = width;
 				photoImage.getLayoutParams().height = height;
 				// Only the user's own photos whose upload is still running listen for its
@@ -535,7 +535,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			// The tag holds the source this row is currently showing. A download for a row that
 			// has since been rebound to another photo is ignored. Once the bitmap arrives, the
 			// fixed placeholder size gives way to wrap_content.
-			if (url.equals((String) photoImage.getTag())) {
+			if (url.equals(photoImage.getTag())) {
 				photoImage.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				photoImage.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				photoImage.setImageBitmap(bitmap);
@@ -601,21 +601,21 @@ public class ChatMessageAdapter extends BaseAdapter {
 			System.err.println("分享侦查报告内容：" + mailMessage.getMailSummary() +":" + mailMessage.getMailTitle());
 			
 			if(channelType == 4 && UnityChatPlugin.myself.ServerId != chat.getSenderServerId()) {
-				int tipsLayoutId = Utility.getStyleId(mailTipsText.getContext(), styleMailTipsText+"_serverwar");
-				mailTipsText.setTextAppearance(mailTipsText.getContext(), tipsLayoutId);
-				int layoutId = Utility.getStyleId(mailTitleText.getContext(), styleMailTitleText+"_serverwar");
-				mailTitleText.setTextAppearance(mailTitleText.getContext(), layoutId);
-				int descLayoutId = Utility.getStyleId(mailDescText.getContext(), styleMailDescText+"_serverwar");
-				mailDescText.setTextAppearance(mailDescText.getContext(), descLayoutId);
+				int tipsStyleId = Utility.getStyleId(mailTipsText.getContext(), styleMailTipsText+"_serverwar");
+				mailTipsText.setTextAppearance(mailTipsText.getContext(), tipsStyleId);
+				int styleId = Utility.getStyleId(mailTitleText.getContext(), styleMailTitleText+"_serverwar");
+				mailTitleText.setTextAppearance(mailTitleText.getContext(), styleId);
+				int descStyleId = Utility.getStyleId(mailDescText.getContext(), styleMailDescText+"_serverwar");
+				mailDescText.setTextAppearance(mailDescText.getContext(), descStyleId);
 
 			}else {
 				String bubbleName = chat.bubbleName();
-				int tipsLayoutId = Utility.getStyleId(mailTipsText.getContext(), styleMailTipsText+bubbleName);
-				mailTipsText.setTextAppearance(mailTipsText.getContext(), tipsLayoutId);
-				int layoutId = Utility.getStyleId(mailTitleText.getContext(), styleMailTitleText+bubbleName);
-				mailTitleText.setTextAppearance(mailTitleText.getContext(), layoutId);
-				int descLayoutId = Utility.getStyleId(mailDescText.getContext(), styleMailDescText+bubbleName);
-				mailDescText.setTextAppearance(mailDescText.getContext(), descLayoutId);
+				int tipsStyleId = Utility.getStyleId(mailTipsText.getContext(), styleMailTipsText+bubbleName);
+				mailTipsText.setTextAppearance(mailTipsText.getContext(), tipsStyleId);
+				int styleId = Utility.getStyleId(mailTitleText.getContext(), styleMailTitleText+bubbleName);
+				mailTitleText.setTextAppearance(mailTitleText.getContext(), styleId);
+				int descStyleId = Utility.getStyleId(mailDescText.getContext(), styleMailDescText+bubbleName);
+				mailDescText.setTextAppearance(mailDescText.getContext(), descStyleId);
 
 			}
 		}
@@ -638,16 +638,16 @@ public class ChatMessageAdapter extends BaseAdapter {
 					// Server ids of 10000000 and above take the battlefield branch. When the
 					// target and the player's own server fall on opposite sides of that bound, a
 					// tip dialog is shown and no jump happens.
-					if (serverId >= 10000000
-							&& UnityChatPlugin.PlayerServerId < 10000000) {
+					if (serverId >= ChatMessageCoord.BattleFieldBaseId
+							&& UnityChatPlugin.PlayerServerId < ChatMessageCoord.BattleFieldBaseId) {
 						OneButtonDialog oneDialog = new OneButtonDialog(view.getContext());
 						oneDialog.showMessage(
 								UnityChatPlugin.getLanguage("war_tips2"),
 								UnityChatPlugin.getLanguage("confirm"), null);
 						return;
 					}
-					if (serverId < 10000000
-							&& UnityChatPlugin.PlayerServerId >= 10000000) {
+					if (serverId < ChatMessageCoord.BattleFieldBaseId
+							&& UnityChatPlugin.PlayerServerId >= ChatMessageCoord.BattleFieldBaseId) {
 						OneButtonDialog oneDialog = new OneButtonDialog(view.getContext());
 						oneDialog.showMessage(
 								UnityChatPlugin.getLanguage("war_tips1"),
@@ -688,16 +688,16 @@ public class ChatMessageAdapter extends BaseAdapter {
 			spannableString.append(tipstext);
 
 			String desc = coordMessage.getDesc();
-			ForegroundColorSpan colorBlack = new ForegroundColorSpan(
+			ForegroundColorSpan descColor = new ForegroundColorSpan(
 					Color.parseColor("#8c461e"));
-			SpannableString bString = new SpannableString(desc);
-			bString.setSpan(colorBlack, 0, desc.length(),
+			SpannableString descSpan = new SpannableString(desc);
+			descSpan.setSpan(descColor, 0, desc.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			spannableString.append(bString);
+			spannableString.append(descSpan);
 
 			int serverId = coordMessage.getServerId();
 			String cordString = "";
-			if (serverId >= 10000000) {
+			if (serverId >= ChatMessageCoord.BattleFieldBaseId) {
 				String titleFormat = UnityChatPlugin
 						.getLanguage(battleFieldTitleKey(serverId))
 						+ " "
@@ -717,10 +717,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 			}
 			ForegroundColorSpan colorblue = new ForegroundColorSpan(
 					Color.parseColor("#0f6196"));
-			SpannableString bString2 = new SpannableString(cordString);
-			bString2.setSpan(colorblue, 0, cordString.length(),
+			SpannableString coordSpan = new SpannableString(cordString);
+			coordSpan.setSpan(colorblue, 0, cordString.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			spannableString.append(bString2);
+			spannableString.append(coordSpan);
 
 			if (coordMessage.getSpecialType() == 1) {
 				String rallyString;
@@ -732,27 +732,27 @@ public class ChatMessageAdapter extends BaseAdapter {
 				}
 				ForegroundColorSpan colorblue_2 = new ForegroundColorSpan(
 						Color.parseColor("#0f6196"));
-				SpannableString bString3 = new SpannableString(rallyString);
-				bString3.setSpan(colorblue_2, 0, rallyString.length(),
+				SpannableString rallySpan = new SpannableString(rallyString);
+				rallySpan.setSpan(colorblue_2, 0, rallyString.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				spannableString.append(bString3);
+				spannableString.append(rallySpan);
 			}
 
 			coordTipsText.setText(spannableString);
 			if(channelType == 4 && UnityChatPlugin.myself.ServerId != chat.getSenderServerId()) {
-				int layoutId = Utility.getStyleId(coordTipsText.getContext(), styleCoordTipsText+"_serverwar");
-				coordTipsText.setTextAppearance(coordTipsText.getContext(), layoutId);
+				int styleId = Utility.getStyleId(coordTipsText.getContext(), styleCoordTipsText+"_serverwar");
+				coordTipsText.setTextAppearance(coordTipsText.getContext(), styleId);
 			}else {
 				String bubbleName = chat.bubbleName();
-				int layoutId = Utility.getStyleId(coordTipsText.getContext(), styleCoordTipsText+bubbleName);
-				coordTipsText.setTextAppearance(coordTipsText.getContext(), layoutId);
+				int styleId = Utility.getStyleId(coordTipsText.getContext(), styleCoordTipsText+bubbleName);
+				coordTipsText.setTextAppearance(coordTipsText.getContext(), styleId);
 			}
 		}
 		
 		
 		private String battleFieldTitleKey(int serverId) {
 			// Example: server 20000005 gives "battlefield_war_title2".
-			return "battlefield_war_title" + (serverId / 10000000);
+			return "battlefield_war_title" + (serverId / ChatMessageCoord.BattleFieldBaseId);
 		}
 	}
 	
@@ -809,16 +809,16 @@ public class ChatMessageAdapter extends BaseAdapter {
 				imageView.setImageResource(Utility.getDrawableId(imageView.getContext(), "ico_star_2"));
 			}
             if(channelType == 4 && UnityChatPlugin.myself.ServerId != chat.getSenderServerId()) {
-                int layoutId = Utility.getStyleId(equipTipsText.getContext(), styleEquipTipsText+"_serverwar");
-                equipTipsText.setTextAppearance(equipTipsText.getContext(), layoutId);
-                int layoutId2 = Utility.getStyleId(equipNameText.getContext(), styleEquipNameText+"_serverwar");
-                equipNameText.setTextAppearance(equipNameText.getContext(), layoutId2);
+                int styleId = Utility.getStyleId(equipTipsText.getContext(), styleEquipTipsText+"_serverwar");
+                equipTipsText.setTextAppearance(equipTipsText.getContext(), styleId);
+                int nameStyleId = Utility.getStyleId(equipNameText.getContext(), styleEquipNameText+"_serverwar");
+                equipNameText.setTextAppearance(equipNameText.getContext(), nameStyleId);
             }else {
                 String bubbleName = chat.bubbleName();
-                int layoutId = Utility.getStyleId(equipTipsText.getContext(), styleEquipTipsText+bubbleName);
-                equipTipsText.setTextAppearance(equipTipsText.getContext(), layoutId);
-                int layoutId2 = Utility.getStyleId(equipNameText.getContext(), styleEquipNameText+bubbleName);
-                equipNameText.setTextAppearance(equipNameText.getContext(), layoutId2);
+                int styleId = Utility.getStyleId(equipTipsText.getContext(), styleEquipTipsText+bubbleName);
+                equipTipsText.setTextAppearance(equipTipsText.getContext(), styleId);
+                int nameStyleId = Utility.getStyleId(equipNameText.getContext(), styleEquipNameText+bubbleName);
+                equipNameText.setTextAppearance(equipNameText.getContext(), nameStyleId);
             }
 		}
 	}
@@ -876,16 +876,16 @@ public class ChatMessageAdapter extends BaseAdapter {
 				imageView.setImageResource(Utility.getDrawableId(imageView.getContext(), "ico_star_2"));
 			}
             if(channelType == 4 && UnityChatPlugin.myself.ServerId != chat.getSenderServerId()) {
-                int layoutId = Utility.getStyleId(generalTipsText.getContext(), styleGeneralTipsText+"_serverwar");
-                generalTipsText.setTextAppearance(generalTipsText.getContext(), layoutId);
-                int layoutId2 = Utility.getStyleId(generalNameText.getContext(), styleGeneralNameText+"_serverwar");
-                generalNameText.setTextAppearance(generalNameText.getContext(), layoutId2);
+                int styleId = Utility.getStyleId(generalTipsText.getContext(), styleGeneralTipsText+"_serverwar");
+                generalTipsText.setTextAppearance(generalTipsText.getContext(), styleId);
+                int nameStyleId = Utility.getStyleId(generalNameText.getContext(), styleGeneralNameText+"_serverwar");
+                generalNameText.setTextAppearance(generalNameText.getContext(), nameStyleId);
             }else {
                 String bubbleName = chat.bubbleName();
-                int layoutId = Utility.getStyleId(generalTipsText.getContext(), styleGeneralTipsText+bubbleName);
-                generalTipsText.setTextAppearance(generalTipsText.getContext(), layoutId);
-                int layoutId2 = Utility.getStyleId(generalNameText.getContext(), styleGeneralNameText+bubbleName);
-                generalNameText.setTextAppearance(generalNameText.getContext(), layoutId2);
+                int styleId = Utility.getStyleId(generalTipsText.getContext(), styleGeneralTipsText+bubbleName);
+                generalTipsText.setTextAppearance(generalTipsText.getContext(), styleId);
+                int nameStyleId = Utility.getStyleId(generalNameText.getContext(), styleGeneralNameText+bubbleName);
+                generalNameText.setTextAppearance(generalNameText.getContext(), nameStyleId);
             }
             
             String generalUrl = generalMessage.Icon();
@@ -1071,7 +1071,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			// Avatar and frame URLs sit under separate tag keys on the same ImageView. The default
 			// image is shown before downloading, so a recycled row never keeps the previous
 			// sender's avatar while the new one loads.
-			if (!avatarUrl.equals((String) avatarImage.getTag(Utility.getId(avatarImage.getContext(), "avatar")))) {
+			if (!avatarUrl.equals(avatarImage.getTag(Utility.getId(avatarImage.getContext(), "avatar")))) {
 				avatarImage.setTag(Utility.getId(avatarImage.getContext(), "avatar"), avatarUrl);
 				avatarImage.setImageResource(Utility.getDrawableId(avatarImage.getContext(), "avatar_default"));
 				HttpTask.getInstance().downloadImage(avatarUrl, this);
@@ -1079,7 +1079,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			avatarImage.setOnClickListener(avatarClickListener);
 			
 			String avatarFrame = chat.getAvatarFrameUrl();
-			if (!avatarFrame.equals((String) avatarImage.getTag(Utility.getId(avatarImage.getContext(), "avatar_frame")))) {
+			if (!avatarFrame.equals(avatarImage.getTag(Utility.getId(avatarImage.getContext(), "avatar_frame")))) {
 				avatarImage.setTag(Utility.getId(avatarImage.getContext(), "avatar_frame"), avatarFrame);
 				avatarImage.setBackgroundResource(Utility.getDrawableId(avatarImage.getContext(), "avatar_frame"));
 				HttpTask.getInstance().downloadImage(avatarFrame, this);
@@ -1088,7 +1088,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			if(avatarGraph.equals("")) {
 				avatarGraphImage.setTag(avatarGraph);
 				avatarGraphImage.setVisibility(View.INVISIBLE);
-			}else if(!avatarGraph.equals((String) avatarGraphImage.getTag())) {
+			}else if(!avatarGraph.equals(avatarGraphImage.getTag())) {
 				avatarGraphImage.setVisibility(View.VISIBLE);
 				avatarGraphImage.setTag(avatarGraph);
 				avatarGraphImage.setImageResource(Utility.getDrawableId(avatarGraphImage.getContext(), "avatar_graph"));
@@ -1096,23 +1096,23 @@ public class ChatMessageAdapter extends BaseAdapter {
 			}
 
 			if(channelType == 4 && UnityChatPlugin.myself.ServerId != chat.getSenderServerId()) {
-				int layoutId = Utility.getStyleId(nameText.getContext(), styleNameText+"_serverwar");
-				nameText.setTextAppearance(nameText.getContext(), layoutId);
-				int timeLayoutId = Utility.getStyleId(timeText.getContext(), styleTimeText+"_serverwar");
-				timeText.setTextAppearance(timeText.getContext(), timeLayoutId);
+				int styleId = Utility.getStyleId(nameText.getContext(), styleNameText+"_serverwar");
+				nameText.setTextAppearance(nameText.getContext(), styleId);
+				int timeStyleId = Utility.getStyleId(timeText.getContext(), styleTimeText+"_serverwar");
+				timeText.setTextAppearance(timeText.getContext(), timeStyleId);
                 if(translateText != null){
-					int translateId = Utility.getStyleId(translateText.getContext(), styleTranslateText+"_serverwar");
-					translateText.setTextAppearance(translateText.getContext(), translateId);
+					int translateStyleId = Utility.getStyleId(translateText.getContext(), styleTranslateText+"_serverwar");
+					translateText.setTextAppearance(translateText.getContext(), translateStyleId);
                 }
 			}else {
 			String bubbleName = chat.bubbleName();
-            int layoutId = Utility.getStyleId(nameText.getContext(), styleNameText+bubbleName);
-            nameText.setTextAppearance(nameText.getContext(), layoutId);
-			int timeLayoutId = Utility.getStyleId(timeText.getContext(), styleTimeText+bubbleName);
-            timeText.setTextAppearance(timeText.getContext(), timeLayoutId);
+            int styleId = Utility.getStyleId(nameText.getContext(), styleNameText+bubbleName);
+            nameText.setTextAppearance(nameText.getContext(), styleId);
+			int timeStyleId = Utility.getStyleId(timeText.getContext(), styleTimeText+bubbleName);
+            timeText.setTextAppearance(timeText.getContext(), timeStyleId);
             if(translateText != null){
-				int translateId = Utility.getStyleId(translateText.getContext(), styleTranslateText+bubbleName);
-                translateText.setTextAppearance(translateText.getContext(), translateId);
+				int translateStyleId = Utility.getStyleId(translateText.getContext(), styleTranslateText+bubbleName);
+                translateText.setTextAppearance(translateText.getContext(), translateStyleId);
             }
 			}
 		}
@@ -1123,13 +1123,13 @@ public class ChatMessageAdapter extends BaseAdapter {
 		 * fill more than one slot.
 		 */
 		public void onImageDownloaded(String url, Bitmap bitmap) {
-			if (url.equals((String) avatarImage.getTag(Utility.getId(avatarImage.getContext(), "avatar")))) {
+			if (url.equals(avatarImage.getTag(Utility.getId(avatarImage.getContext(), "avatar")))) {
 				avatarImage.setImageDrawable(new BitmapDrawable(bitmap));
 			}
-			if (url.equals((String) avatarImage.getTag(Utility.getId(avatarImage.getContext(), "avatar_frame")))) {
+			if (url.equals(avatarImage.getTag(Utility.getId(avatarImage.getContext(), "avatar_frame")))) {
 				avatarImage.setBackgroundDrawable(new BitmapDrawable(bitmap));
 			}
-			if(url.equals((String) avatarGraphImage.getTag())){
+			if(url.equals(avatarGraphImage.getTag())){
 				avatarGraphImage.setImageDrawable(new BitmapDrawable(bitmap));
 			}
 		}
