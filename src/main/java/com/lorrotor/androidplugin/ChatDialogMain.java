@@ -205,7 +205,7 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
             Animation anim = new AlphaAnimation(1.0f, 0.f);
             anim.setDuration(500);
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
-            anim.setRepeatCount(-1);
+            anim.setRepeatCount(Animation.INFINITE);
             anim.setRepeatMode(Animation.REVERSE);
             img_redwarning.setAnimation(anim);
         }
@@ -295,7 +295,7 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -318,8 +318,8 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -460,7 +460,7 @@ public class ChatDialogMain extends ChatDialogBase implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -148,7 +148,7 @@ public class ChatListAdapter extends BaseAdapter {
                         }
                     }).setNegativeButton(UnityChatPlugin.getLanguage("cancel"), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             showDelete = false;
                         }
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {

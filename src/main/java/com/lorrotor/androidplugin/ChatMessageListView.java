@@ -1,6 +1,7 @@
 package com.lorrotor.androidplugin;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -60,11 +61,11 @@ public class ChatMessageListView extends ListView implements ChatMessageManager.
         setTranscriptMode(TRANSCRIPT_MODE_NORMAL);
         setHeaderDividersEnabled(false);
         setFooterDividersEnabled(false);
-        setDivider(new ColorDrawable(0x0000000));
+        setDivider(new ColorDrawable(Color.TRANSPARENT));
         setDividerHeight(0);
-        setSelector(new ColorDrawable(0x0000000));
-        setCacheColorHint(0x0000000);
-        setBackgroundColor(0);
+        setSelector(new ColorDrawable(Color.TRANSPARENT));
+        setCacheColorHint(Color.TRANSPARENT);
+        setBackgroundColor(Color.TRANSPARENT);
         headerView = Utility.inflateView(getContext(), "load_more_progress");
         headerViewPb = headerView.findViewById(Utility.getId(getContext(), "chat_header_content"));
         // The header is added before setAdapter; older Android versions throw if addHeaderView
@@ -74,7 +75,7 @@ public class ChatMessageListView extends ListView implements ChatMessageManager.
         updateHeadView();
         setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
 
                     // History loads when the header or the first message is at the top. The
                     // loadingMore check stops repeat requests on later scroll state changes.
@@ -90,7 +91,7 @@ public class ChatMessageListView extends ListView implements ChatMessageManager.
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 }
         });

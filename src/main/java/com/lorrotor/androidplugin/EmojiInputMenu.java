@@ -1,6 +1,7 @@
 package com.lorrotor.androidplugin;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -43,7 +44,7 @@ public class EmojiInputMenu extends GridView {
                     textView = new TextView(parent.getContext());
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-                    textView.setTextColor(0xFFFFFFFF);
+                    textView.setTextColor(Color.WHITE);
                 }
                 textView.setText(getItem(position));
                 return textView;

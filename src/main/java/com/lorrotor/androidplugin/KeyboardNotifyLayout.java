@@ -41,8 +41,8 @@ public class KeyboardNotifyLayout extends LinearLayout {
 			// px. With statusBarHeight 45 and lastHeight 1000, the height must be below 953. Any
 			// growth or smaller drop is reported as hidden, including the first measure, where
 			// lastHeight is 0.
-			boolean keyboardChanged = (height < lastHeight - statusBarHeight - 2);
-			if (keyboardChanged) {
+			boolean keyboardShown = (height < lastHeight - statusBarHeight - 2);
+			if (keyboardShown) {
 				Log.d("tttt", "KeyboardHeightLayout show");
 				isKeyBoardShowing = true;
 				// The listener must be set before the height first changes. The reported height is

@@ -16,8 +16,8 @@ public class OneButtonDialog extends Dialog {
 	private TextView tv;
 	private Button bt ;
 	
-	public OneButtonDialog(final Context mContext) {
-		super(mContext);
+	public OneButtonDialog(Context context) {
+		super(context);
         
         Window dlgwin = getWindow();
         dlgwin.setGravity(Gravity.CENTER);
@@ -33,7 +33,7 @@ public class OneButtonDialog extends Dialog {
         dlgwin.setAttributes(lp);
         // Full screen width, with height set by the content.
         dlgwin.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        View view = Utility.inflateView(mContext, "one_button_dialog");
+        View view = Utility.inflateView(context, "one_button_dialog");
 
         setContentView(view);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -70,7 +71,7 @@ public class PickImageDialog extends Dialog {
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                 } else {
-                    imageView.setImageDrawable(new ColorDrawable(0xFF444444));
+                    imageView.setImageDrawable(new ColorDrawable(Color.DKGRAY));
                     // A null entry marks a load already started (or a file that did not decode).
                     if (!thumbnails.containsKey(file)) {
                         thumbnails.put(file, null);

@@ -2,6 +2,7 @@ package com.lorrotor.androidplugin;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -22,7 +23,7 @@ public class ReportDialog extends Dialog {
 		Window window =  getWindow();
 		window.setGravity(Gravity.CENTER);
 		window.requestFeature(Window.FEATURE_NO_TITLE);
-		window.setBackgroundDrawable( new ColorDrawable(0xFF000000));
+		window.setBackgroundDrawable( new ColorDrawable(Color.BLACK));
 		window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		WindowManager.LayoutParams params = getWindow().getAttributes(); 
 		params.dimAmount=0.0f; 
