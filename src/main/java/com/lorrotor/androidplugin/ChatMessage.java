@@ -423,13 +423,13 @@ public abstract class ChatMessage implements Comparable<ChatMessage>,HttpTask.Tr
 		HttpTask.getInstance().translateTextByGoogle(getMessageId(), userLanguage, getText().toString(), this);
 	}
 	@Override
-	public void onTranslateFinish(String src, String language,	String originKey) {
+	public void onTranslateFinish(String text, String sourceLanguage,	String targetLanguage) {
 		String oriLanguage = getSourceLanguage();
 		// The language reported with the first result fills in an empty or null source language.
 		if("".equals(oriLanguage) || oriLanguage ==null ){
-			setSourceLanguage(language);
+			setSourceLanguage(sourceLanguage);
 		}
-		translateCache.put(originKey, src);
+		translateCache.put(targetLanguage, text);
 		// For own messages the callback fires only once all pre-translations are in. For others it
 		// fires for the first result and is then cleared.
 		if (isMyMessage()) {
