@@ -545,8 +545,8 @@ public class HttpTask {
 								out.write(buffer, 0, leng);
 								currLen += leng;
 
-								publishProgress(new Float(currLen * 1.0f
-										/ contentSize));
+								publishProgress(currLen * 1.0f
+										/ contentSize);
 							}
 						} catch (Exception e) {
 							Log.e(LOGTAG, "", e);
@@ -990,8 +990,8 @@ public class HttpTask {
 							out.write(buffer, 0, leng);
 							currLen += leng;
 
-							publishProgress(new Float(currLen * 1.0f
-									/ contentSize));
+							publishProgress(currLen * 1.0f
+									/ contentSize);
 						}
 
 						BitmapFactory.Options options = new BitmapFactory.Options();
