@@ -28,21 +28,21 @@ public class EvonyNotificationManager {
     static private final String KEY_GAME_NOTIFICATION = "key_game_notification";
 
     static public String getGCMUserid(Context context) {
-        return context.getSharedPreferences(NOTIFICATION_SP, 0).getString(KEY_GCM_USERID, "");
+        return context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE).getString(KEY_GCM_USERID, "");
     }
 
     static public void setGCMUserid(Context context, String userid) {
         // String concatenation turns a null userid into the text "null", so a null is never
         // stored.
-        context.getSharedPreferences(NOTIFICATION_SP, 0).edit().putString(KEY_GCM_USERID, "" + userid).commit();
+        context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE).edit().putString(KEY_GCM_USERID, "" + userid).commit();
     }
 
     static public String getNotificationTextCache(Context context) {
-        return context.getSharedPreferences(NOTIFICATION_SP, 0).getString(KEY_NOTIFICATION, "");
+        return context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE).getString(KEY_NOTIFICATION, "");
     }
 
     static public void setNotificationTextCache(Context context, String text) {
-        context.getSharedPreferences(NOTIFICATION_SP, 0).edit().putString(KEY_NOTIFICATION, text).commit();
+        context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE).edit().putString(KEY_NOTIFICATION, text).commit();
     }
 
     /**
@@ -67,7 +67,7 @@ public class EvonyNotificationManager {
 
         String oldContent = getNotificationTextCache(context);
         if (!TextUtils.isEmpty(oldContent)) {
-            contentStr = "" + msg + "\n" + oldContent;
+            contentStr = msg + "\n" + oldContent;
         }
 
         // The cache is saved before posting so the next call can stack onto it.
@@ -75,11 +75,10 @@ public class EvonyNotificationManager {
 
         // From API 26 a notification must name a channel. Creating a channel that already exists
         // with the same values does nothing, so doing it on every call is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "1";
             String CHANNEL_ONE_NAME = "Evony";
-            NotificationChannel notificationChannel = null;
-            notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
@@ -116,7 +115,7 @@ public class EvonyNotificationManager {
 
             Notification notification = builder.build();
             // The LED is on for 1000 ms and off for 1000 ms.
-            notification.ledARGB = 0xff00ff00;
+            notification.ledARGB = Color.GREEN;
             notification.ledOnMS = 1000;  // 闪光时间，毫秒
             notification.ledOffMS = 1000; // 闪光时间，毫秒
             notification.flags |= notification.flags | Notification.FLAG_SHOW_LIGHTS;
@@ -150,7 +149,7 @@ public class EvonyNotificationManager {
             builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT));
 
             Notification notification = builder.build();
-            notification.ledARGB = 0xff00ff00;
+            notification.ledARGB = Color.GREEN;
             notification.ledOnMS = 1000;  // 闪光时间，毫秒
             notification.ledOffMS = 1000; // 闪光时间，毫秒
             notification.flags |= notification.flags | Notification.FLAG_SHOW_LIGHTS;
@@ -164,14 +163,13 @@ public class EvonyNotificationManager {
      * Saved as a JSON array of strings. setGameNotification expects each entry to be a JSON object
      * with "body" and "rtc_milliseconds". An empty input stores "[]".
      */
-    static public void saveGameNotification(Context context, String[] notifictions) {
-        SharedPreferences sp = context.getSharedPreferences(NOTIFICATION_SP, 0);
+    static public void saveGameNotification(Context context, String[] notifications) {
+        SharedPreferences sp = context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE);
         JSONArray array = new JSONArray();
-        for (String str : notifictions) {
-            array.put(str);
+        for (String notification : notifications) {
+            array.put(notification);
         }
-        String store = array.toString();
-        sp.edit().putString(KEY_GAME_NOTIFICATION, store).commit();
+        sp.edit().putString(KEY_GAME_NOTIFICATION, array.toString()).commit();
     }
 
     /**
@@ -179,7 +177,7 @@ public class EvonyNotificationManager {
      * array, so this never throws JSONException.
      */
     static public String[] getGameNotification(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(NOTIFICATION_SP, 0);
+        SharedPreferences sp = context.getSharedPreferences(NOTIFICATION_SP, Context.MODE_PRIVATE);
         String store = sp.getString(KEY_GAME_NOTIFICATION, "[]");
 
         String[] result;
@@ -203,15 +201,15 @@ public class EvonyNotificationManager {
      * the future, the method returns and leaves any existing alarm in place. One entry that fails
      * to parse stops scheduling for the whole list.
      */
-    static public void setGameNotification(Context context, String[] notifictions) {
+    static public void setGameNotification(Context context, String[] notifications) {
         try {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             long nextTime = -1;
             long curTime = System.currentTimeMillis();
             String body = "";
-            for (int i = 0; i < notifictions.length; i++) {
-                JSONObject json = new JSONObject(notifictions[i]);
+            for (int i = 0; i < notifications.length; i++) {
+                JSONObject json = new JSONObject(notifications[i]);
                 String iBody = json.getString("body");
                 long iMsec = json.getLong("rtc_milliseconds");
 
