@@ -2,6 +2,7 @@ package com.lorrotor.androidplugin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -17,14 +18,14 @@ public class TestMain extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		FrameLayout fl = new FrameLayout(this);
-		fl.setBackgroundColor(0xFFFF0000);
+		fl.setBackgroundColor(Color.RED);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.CENTER;
-		Button buttun = new Button(this);
-		buttun.setText("test");
-		fl.addView(buttun,params);
+		Button button = new Button(this);
+		button.setText("test");
+		fl.addView(button,params);
 		setContentView(fl);
-		buttun.setOnClickListener(this);
+		button.setOnClickListener(this);
 	}
 
 	@Override

@@ -220,8 +220,7 @@ public class UnityApplication extends Application {
 	    try {
 	    	fr = new FileReader(file);
 	    	BufferedReader bufferedReader = new BufferedReader(fr);
-	    	String deviceId = bufferedReader.readLine();
-	    	return deviceId;
+	    	return bufferedReader.readLine();
     	} catch(Exception ex) {}
 	    finally
 	    {
@@ -249,8 +248,7 @@ public class UnityApplication extends Application {
 	    try {
 	    	fr = new FileReader(file);
 	    	BufferedReader bufferedReader = new BufferedReader(fr);
-	    	String deviceId = bufferedReader.readLine();
-	    	return deviceId;
+	    	return bufferedReader.readLine();
     	} catch(Exception ex) {}
 	    finally
 	    {

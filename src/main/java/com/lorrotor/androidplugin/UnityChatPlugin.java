@@ -347,11 +347,11 @@ public class UnityChatPlugin {
 
     private static JSONArray lastThreeMessage(int channelType, int sessionId) {
         ArrayList<ChatMessage> list = ChatMessageManager.getInstance().getChatMessageList(channelType, sessionId);
-        JSONArray jSONArray = new JSONArray();
+        JSONArray messages = new JSONArray();
         for (int i = Math.max(0, list.size() - 3); i < list.size(); i++) {
-            jSONArray.put(toBase64(list.get(i).message));
+            messages.put(toBase64(list.get(i).message));
         }
-        return jSONArray;
+        return messages;
     }
 
     public static void showMail(long mailId, String title) {
@@ -477,15 +477,15 @@ public class UnityChatPlugin {
      * Sends method to the engine with the name/value pairs as one JSON object.
      */
     private static void sendToUnity(String method, Object... pairs) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             for (int i = 0; i + 1 < pairs.length; i += 2) {
-                jSONObject.put((String) pairs[i], pairs[i + 1]);
+                json.put((String) pairs[i], pairs[i + 1]);
             }
         } catch (JSONException e) {
             Log.e(TAG, "", e);
         }
-        UnityPlayer.UnitySendMessage(UNITY_OBJECT, method, jSONObject.toString());
+        UnityPlayer.UnitySendMessage(UNITY_OBJECT, method, json.toString());
     }
 
     /**
@@ -504,11 +504,11 @@ public class UnityChatPlugin {
     private static HashMap<String, String> parseMap(String json) {
         HashMap<String, String> map = new HashMap<String, String>();
         try {
-            JSONObject jSONObject = new JSONObject(json);
-            Iterator<String> keys = jSONObject.keys();
+            JSONObject object = new JSONObject(json);
+            Iterator<String> keys = object.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                map.put(key, jSONObject.getString(key));
+                map.put(key, object.getString(key));
             }
         } catch (JSONException e) {
             Log.e(TAG, "", e);
@@ -519,9 +519,9 @@ public class UnityChatPlugin {
     private static ArrayList<Common.user_summary> parseUserList(String json) {
         ArrayList<Common.user_summary> list = new ArrayList<Common.user_summary>();
         try {
-            JSONArray jSONArray = new JSONArray(json);
-            for (int i = 0; i < jSONArray.length(); i++) {
-                list.add(Common.user_summary.parseFrom(Base64.decode(jSONArray.getString(i), Base64.NO_WRAP)));
+            JSONArray encodedUsers = new JSONArray(json);
+            for (int i = 0; i < encodedUsers.length(); i++) {
+                list.add(Common.user_summary.parseFrom(Base64.decode(encodedUsers.getString(i), Base64.NO_WRAP)));
             }
         } catch (Exception e) {
             Log.e(TAG, "", e);

@@ -45,7 +45,7 @@ public class UnityPlugin {
                 File file = new File(deletePath);
                 // The directory is created only below API 23; otherwise its path is used whether
                 // or not it exists.
-                if (!file.exists() && Build.VERSION.SDK_INT < 23) {
+                if (!file.exists() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     if (file.mkdirs()) {
                         Log.d("writablePath", "Created successfully : " + writablePath);
                         writablePath = file.getAbsolutePath();
@@ -65,18 +65,18 @@ public class UnityPlugin {
             Log.d("writablePath", "Throwable: " + writablePath);
         }
         // A pending deploy_res_ directory replaces the current deploy_res
-        File file2 = new File(writablePath, "deploy_res_");
-        File file3 = new File(writablePath, "deploy_res");
-        if (file2.exists()) {
+        File newDeployRes = new File(writablePath, "deploy_res_");
+        File deployRes = new File(writablePath, "deploy_res");
+        if (newDeployRes.exists()) {
             Log.d("tttt", "find new deploy_res_");
-            if (file3.exists()) {
+            if (deployRes.exists()) {
                 Log.d("tttt", "delete deploy_res");
-                deleteDir(file3);
+                deleteDir(deployRes);
             }
-            file2.renameTo(file3);
+            newDeployRes.renameTo(deployRes);
         }
         int versionCode = getVersionCode(context);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("version_info", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("version_info", Context.MODE_PRIVATE);
         // A changed version, or none stored yet, wipes deploy_res once and records the new
         // version.
         if (versionCode != sharedPreferences.getInt("opened_version", -1)) {
@@ -89,11 +89,11 @@ public class UnityPlugin {
                 Log.e("tttt", "", e);
             }
         }
-        String str = applicationInfo.sourceDir;
-        Log.d("tttt", "UnityPlugin init apkPath=" + str + " writablePath=" + writablePath);
+        String apkPath = applicationInfo.sourceDir;
+        Log.d("tttt", "UnityPlugin init apkPath=" + apkPath + " writablePath=" + writablePath);
         try {
             // The middle argument is always empty; native errors are ignored.
-            nativeSetApkPath(str, "", writablePath);
+            nativeSetApkPath(apkPath, "", writablePath);
         } catch (Throwable unused) {
         }
     }
@@ -115,21 +115,20 @@ public class UnityPlugin {
      */
     public static int getVersionCode(Context context) {
         try {
-            InputStream open = context.getResources().getAssets().open("version.txt");
-            byte[] bArr = new byte[1024];
-            int i = 0;
+            InputStream input = context.getResources().getAssets().open("version.txt");
+            byte[] buffer = new byte[1024];
+            int length = 0;
             while (true) {
                 // Ends at end of stream or when the buffer is full, since the requested length
                 // then reaches 0.
-                int read = open.read(bArr, i, 1024 - i);
+                int read = input.read(buffer, length, 1024 - length);
                 if (read <= 0) {
                     break;
                 }
-                i += read;
+                length += read;
             }
-            open.close();
-            String str = new String(bArr, 0, i);
-            return new JSONObject(str).getInt("build_version");
+            input.close();
+            return new JSONObject(new String(buffer, 0, length)).getInt("build_version");
         } catch (Exception unused) {
             // Falls back to the package's versionCode
             PackageManager packageManager = context.getPackageManager();
@@ -144,15 +143,15 @@ public class UnityPlugin {
     }
 
     public static void RequestPermission(Context context) {
-        ArrayList arrayList = new ArrayList();
-        String[] PermissionsList = ThirdPartManager.getInstance().PermissionsList(context);
-        Log.d("tttt", "UnityPlugin RequestPermission" + PermissionsList.length);
-        for (String add : PermissionsList) {
-            arrayList.add(add);
+        ArrayList<String> permissions = new ArrayList<String>();
+        String[] requested = ThirdPartManager.getInstance().PermissionsList(context);
+        Log.d("tttt", "UnityPlugin RequestPermission" + requested.length);
+        for (String permission : requested) {
+            permissions.add(permission);
         }
         // Requests only when the list is non-empty, with request code 10001.
-        if (arrayList.size() > 0) {
-            ActivityCompat.requestPermissions(UnityPlayer.currentActivity, (String[]) arrayList.toArray(new String[0]), 10001);
+        if (permissions.size() > 0) {
+            ActivityCompat.requestPermissions(UnityPlayer.currentActivity, permissions.toArray(new String[0]), RESULT_CODE_SDCARD);
         }
     }
 
