@@ -192,7 +192,7 @@ public class FacebookManager implements  IThirdPart {
     }
 
     @Override
-    public void purchaseItem(String itemName2, String serverId, String transactionType, String itemName, String itemPrice, String remark) {
+    public void purchaseItem(String uin, String serverId, String itemId, String itemName, String itemPrice, String specialItemId) {
 
     }
 

@@ -113,7 +113,7 @@ public class GetTuiPushManager implements IThirdPart
     }
 
     @Override
-    public void purchaseItem(String itemName, String serverId, String transactionType, String itemName2, String itemPrice, String remark) {
+    public void purchaseItem(String uin, String serverId, String itemId, String itemName, String itemPrice, String specialItemId) {
 
     }
     @Override

@@ -378,11 +378,11 @@ public class GioneeManager implements IThirdPart {
                 UnityChatPlugin.notifyPaySuccess(productId,"");
             }
             @Override
-            public void onCreateOrderSuccess(String paramString) {
+            public void onCreateOrderSuccess(String orderInfo) {
             }
             @Override
-            public void onPayFail(Exception paramException) {
-                Toast.makeText(UnityPlayer.currentActivity, "支付失败：" + paramException, Toast.LENGTH_SHORT)
+            public void onPayFail(Exception e) {
+                Toast.makeText(UnityPlayer.currentActivity, "支付失败：" + e, Toast.LENGTH_SHORT)
                         .show();
             }
         });
