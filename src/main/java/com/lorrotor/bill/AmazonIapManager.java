@@ -145,7 +145,7 @@ public class AmazonIapManager {
     /**
      * Delivers every receipt of the current user still recorded PAID.
      */
-    public void refreshOranges() {
+    public void deliverPaidReceipts() {
         if (amazonUserId == null) {
             return;
         }

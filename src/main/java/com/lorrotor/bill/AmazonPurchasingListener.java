@@ -72,14 +72,14 @@ public class AmazonPurchasingListener implements PurchasingListener {
             case SUCCESSFUL:
                 Log.d(TAG, "onProductDataResponse: successful.  The item data map in this response includes the valid SKUs");
                 Log.d(TAG, "Query inventory was successful.");
-                HashMap<String,String> map = new HashMap<>();
+                HashMap<String,String> skuToPrice = new HashMap<>();
                 for (final Product product : productDataResponse.getProductData().values()) {
                     Log.d(TAG, "item:"+product.getSku()+" "+product.getPrice());
-                    map.put(product.getSku(),product.getPrice());
+                    skuToPrice.put(product.getSku(),product.getPrice());
                 }
                 // Unity is only told about prices when at least one product came back.
-                if(!map.isEmpty()){
-                    UnityChatPlugin.onGetSkuDetailPrice(map);
+                if(!skuToPrice.isEmpty()){
+                    UnityChatPlugin.onGetSkuDetailPrice(skuToPrice);
                 }
                 Log.d(TAG, "onProductDataResponse: " + productDataResponse.getUnavailableSkus().size() + " unavailable skus");
 
@@ -110,8 +110,8 @@ public class AmazonPurchasingListener implements PurchasingListener {
 
         final String userId = purchaseUpdatesResponse.getUserData().getUserId();
 
-        Log.d(TAG, "onPurchaseUpdatesResponse: requestId (" + String.valueOf(purchaseUpdatesResponse.getRequestId())
-                + ") purchaseUpdatesResponseStatus (" + String.valueOf(purchaseUpdatesResponse.getRequestStatus())
+        Log.d(TAG, "onPurchaseUpdatesResponse: requestId (" + purchaseUpdatesResponse.getRequestId()
+                + ") purchaseUpdatesResponseStatus (" + purchaseUpdatesResponse.getRequestStatus()
                 + ") userId (" + userId + ")");
 
         final PurchaseUpdatesResponse.RequestStatus status = purchaseUpdatesResponse.getRequestStatus();
@@ -128,12 +128,12 @@ public class AmazonPurchasingListener implements PurchasingListener {
                 // This applies when there are additional purchase updates
                 if (purchaseUpdatesResponse.hasMore()) {
                     // Passing false asks the SDK for the next batch instead of starting over. Each
-                    // batch arrives in a new call to this method, so refreshOranges below runs
+                    // batch arrives in a new call to this method, so deliverPaidReceipts below runs
                     // once per batch.
                     PurchasingService.getPurchaseUpdates(false);
                 }
 
-                this.iapManager.refreshOranges();
+                this.iapManager.deliverPaidReceipts();
 
                 break;
 
@@ -211,7 +211,7 @@ public class AmazonPurchasingListener implements PurchasingListener {
         }
 
         // Runs for every status and after a caught error, since it sits outside the try.
-        payManager.setState(9);
+        payManager.setState(PaymentManager.STATE_IDLE);
     }
 
 }

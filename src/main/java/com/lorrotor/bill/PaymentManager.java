@@ -189,13 +189,13 @@ public class PaymentManager {
     }
 
     protected void alert(String message) {
-        Activity acvitity = _parentActvity;
+        Activity activity = _parentActvity;
         // Without an activity nothing is shown; complain has already logged the message.
-        if(acvitity==null){
+        if(activity==null){
             return ;
         }
         try{
-            AlertDialog.Builder bld = new AlertDialog.Builder(acvitity);
+            AlertDialog.Builder bld = new AlertDialog.Builder(activity);
             bld.setMessage(message);
             bld.setNeutralButton("OK", null);
             Log.d(TAG, "Showing alert dialog: " + message);
@@ -207,17 +207,17 @@ public class PaymentManager {
 
 
     protected String getString(int id, Object... args){
-        Activity acvitity = _parentActvity;
-        if(acvitity!=null){
-            return acvitity.getString(id,args);
+        Activity activity = _parentActvity;
+        if(activity!=null){
+            return activity.getString(id,args);
         }else{
             // Without an activity a placeholder naming the resource id is returned instead of the
             // text.
             return "String("+id+")";
         }
     }
-    protected void complainLocalError(JSONObject reponse){
-        int reasonCode = URLConnectionHelper.getLocalError(reponse);
+    protected void complainLocalError(JSONObject response){
+        int reasonCode = URLConnectionHelper.getLocalError(response);
         // 0 means no local error; -2 and -5 have their own messages, and every other code is
         // logged and reported generically.
         if(reasonCode== 0){
@@ -231,7 +231,7 @@ public class PaymentManager {
                 complain(Utility.getString(UnityPlayer.currentActivity, "payment_bad_repsonse_status"));
                 break;
             default:
-                Log.d(TAG, URLConnectionHelper.getLocalErrorMessage(reponse));
+                Log.d(TAG, URLConnectionHelper.getLocalErrorMessage(response));
                 complain(Utility.getString(UnityPlayer.currentActivity, "payment_request_server_exception"));
                 break;
         }
@@ -246,7 +246,7 @@ public class PaymentManager {
 
                 _progressDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface paramDialogInterface) {
+                    public void onDismiss(DialogInterface dialog) {
                         _progressDlg = null;
                     }
                 });
@@ -260,9 +260,8 @@ public class PaymentManager {
     }
     protected void removeProgressDlg(){
         if(_progressDlg!=null){
-            PaymentProgressDialog dlg = _progressDlg;
             try{
-                dlg.dismiss();
+                _progressDlg.dismiss();
             }catch (Throwable e){
 
             }
@@ -366,15 +365,15 @@ public class PaymentManager {
         // OK retries the same purchase with isRetry true; Cancel only closes the dialog.
         bld.setPositiveButton(Utility.getString(UnityPlayer.currentActivity, "app_ok"), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // retry
                 processPurchase(purchase, true);
             }
         });
         bld.setNegativeButton(Utility.getString(UnityPlayer.currentActivity, "app_cancel"), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
         bld.create().show();

@@ -340,8 +340,8 @@ public class PaymentManagerGooglePlay {
 	protected void complainIAbResult(IabResult result) {
 		if (result.isFailure()) {
             // Oh noes, there was a problem.
-			// -1005: user cancelled, no alert needed
-			if(result.getResponse() != -1005)
+			// user cancelled, no alert needed
+			if(result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED)
 			   complain(IabHelper.getResponseDesc(result.getResponse()));
         }
 	}

@@ -43,8 +43,7 @@ public class PaymentProgressDialog extends Dialog {
 	}
 
 	private float getDensity(Context context) {
-		float density = context.getResources().getDisplayMetrics().density;
-		return density;
+		return context.getResources().getDisplayMetrics().density;
 	}
 
 	public void setMessage(String message) {
