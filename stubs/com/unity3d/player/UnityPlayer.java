@@ -22,8 +22,8 @@ public class UnityPlayer {
     public UnityPlayer(Context context) {
     }
 
-    public static void UnitySendMessage(String obj, String method, String message) {
-        Log.d("UnityPlayer", "UnitySendMessage " + obj + " " + method + " " + message);
-        sentMessages.add(new String[]{obj, method, message});
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        Log.d("UnityPlayer", "UnitySendMessage " + gameObject + " " + method + " " + message);
+        sentMessages.add(new String[]{gameObject, method, message});
     }
 }

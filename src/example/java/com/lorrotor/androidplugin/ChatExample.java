@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: plays the engine's part. Runs UnityActivity under UnityApplication on Robolectric, calls
+ * The example: plays the engine's part. Runs UnityActivity under UnityApplication on Robolectric, calls
  * the plug-in's entry points as the engine's scripts would, opens the main chat window, sends a text
  * through the input bar, closes the window and prints every message the plug-in sent to the engine.
  */

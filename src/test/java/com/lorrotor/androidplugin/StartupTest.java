@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -97,7 +98,7 @@ public class StartupTest {
         assertEquals(dir.getAbsolutePath(), UnityPlugin.writablePath);
         assertSame(app, FirebaseApp.getInstance().getApplicationContext());
         assertSame(app, FacebookSdk.getApplicationContext());
-        SharedPreferences versions = app.getSharedPreferences("version_info", 0);
+        SharedPreferences versions = app.getSharedPreferences("version_info", Context.MODE_PRIVATE);
         assertEquals(1, versions.getInt("opened_version", -1)); // build_version of version.txt
 
         File res = new File(dir, "deploy_res"), pending = new File(dir, "deploy_res_");
@@ -125,7 +126,7 @@ public class StartupTest {
                 asked == null ? new String[0] : asked.requestedPermissions);
 
         UnityPlayer.sentMessages.clear();
-        activity.onRequestPermissionsResult(10001, new String[] {"a.RECORD", "a.CAMERA", "a.NO_RESULT"}, new int[] {0, -1});
+        activity.onRequestPermissionsResult(10001, new String[] {"a.RECORD", "a.CAMERA", "a.NO_RESULT"}, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals(2, UnityPlayer.sentMessages.size());
         String[] granted = UnityPlayer.sentMessages.get(0), denied = UnityPlayer.sentMessages.get(1);
         assertEquals("OnRequestPermissionsResult", granted[1]);
